@@ -1,0 +1,27 @@
+package ch.schiller.persistence.database.jpa.impl;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
+
+import javax.persistence.AttributeConverter;
+
+/**
+ * An attribute converter class for converting [java.time.LocalDate] objects into timestamp fields and vice versa.
+ */
+public final class LocalDateConverter implements AttributeConverter<LocalDate, Timestamp> {
+
+    @Override
+    public Timestamp convertToDatabaseColumn(final LocalDate dateTime) {
+        // Epoch day times 86 400 000 ms gives midnight UTC. For example, 1970-01-02 becomes 86 400
+        // 000.
+        return (dateTime != null) ? new Timestamp(dateTime.toEpochDay() * 24L * 3600L * 1000L) : null;
+    }
+
+    @Override
+    public LocalDate convertToEntityAttribute(final Timestamp calendar) {
+        // Integer division truncates toward zero. Values written above are exact multiples and
+        // round-trip unchanged.
+        return (calendar != null) ? LocalDate.ofEpochDay(calendar.getTime() / 86400000L) : null;
+    }
+
+}
