@@ -15,6 +15,7 @@ import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.Report;
 import ch.schiller.ecg.pdms.model.EFileFormat;
 import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.Interpretation;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.RecordingFile;
@@ -272,4 +273,23 @@ public final class LocalStorageManager extends AbstractStorageManager {
         return true;
     }
 
+    @Override
+    public boolean shouldDownloadFile(final RecordingFile recordingFile) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Path createDeltaFile(final RecordingFile recordingFile, final RecordingData recordingData) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void storeRecording(final Recording recording, final RecordingFile recordingFile) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void updateRecording(final Recording recording, final Path deltaFilePath, final Interpretation interpretation) {
+        throw new UnsupportedOperationException();
+    }
 }

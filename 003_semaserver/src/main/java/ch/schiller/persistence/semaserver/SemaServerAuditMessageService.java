@@ -33,4 +33,8 @@ public final class SemaServerAuditMessageService extends SemaServerAbstractServi
         throw new UnsupportedOperationException();
     }
 
+    @Override
+    public void deleteAuditMessage(AuditMessage message) {
+        throw new UnsupportedOperationException();
+    }
 }

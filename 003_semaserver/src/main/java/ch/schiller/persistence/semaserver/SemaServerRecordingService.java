@@ -220,4 +220,14 @@ public final class SemaServerRecordingService extends SemaServerAbstractService 
             }
         }
     }
+
+    @Override
+    public void markRecordingSyncState(String recordingUID, ERecordingSyncState syncState) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Recording getRecordingByJobID(Long jobId) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -40,4 +40,9 @@ public class SemaServerRoleService extends SemaServerAbstractService implements 
         // Roles cannot be written through this service, so this always throws.
         throw new UnsupportedOperationException();
     }
+
+    @Override
+    public void deleteRoles(Set<Role> roles) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -56,4 +56,8 @@ public final class SemaServerSettingService extends SemaServerAbstractService im
         return applicationId;
     }
 
+    @Override
+    public void deleteUserSettings(String ownerName) {
+        restService.deleteUserSettingByKey(getApplicationId(), ownerName);
+    }
 }

@@ -37,4 +37,13 @@ public final class SemaServerUserManagementService extends SemaServerAbstractSer
         restService.changePassword(username, oldPassword, newPassword);
     }
 
+    @Override
+    public boolean deleteUser(User user) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void updateLocalUser(User remoteUser) {
+        throw new UnsupportedOperationException();
+    }
 }

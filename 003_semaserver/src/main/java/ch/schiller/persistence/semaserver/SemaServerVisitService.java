@@ -100,4 +100,9 @@ public final class SemaServerVisitService extends SemaServerAbstractService impl
         strippedVisit.setVisitCacheValues(new HashSet<>());
         return strippedVisit;
     }
+
+    @Override
+    public void deleteVisit(Visit visit) {
+        throw new UnsupportedOperationException();
+    }
 }

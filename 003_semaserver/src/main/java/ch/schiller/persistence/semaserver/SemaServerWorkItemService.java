@@ -92,4 +92,13 @@ public final class SemaServerWorkItemService extends SemaServerAbstractService i
         return dto.getWorkItem();
     }
 
+    @Override
+    public void deleteWorkItem(WorkItem workitem) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public long getNumberOfObjects(Query<WorkItem> query) {
+        throw new UnsupportedOperationException();
+    }
 }

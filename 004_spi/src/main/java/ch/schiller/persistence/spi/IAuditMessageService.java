@@ -14,4 +14,6 @@ public interface IAuditMessageService extends ISchillerService {
     void storeAuditMessage(AuditMessage msg);
 
     List<AuditMessage> getAuditMessageList(Query<AuditMessage> query);
+
+    void deleteAuditMessage(AuditMessage message);
 }

@@ -2,6 +2,7 @@ package ch.schiller.persistence.spi;
 
 import ch.schiller.commons.service.ISchillerService;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
+import ch.schiller.ecg.pdms.model.ERecordingSyncState;
 import ch.schiller.ecg.pdms.model.Interpretation;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.ResponsiblePerson;
@@ -46,5 +47,10 @@ public interface IRecordingService extends ISchillerService {
     void markRecordingAsRead(String recordingUid);
 
     void rejectRecording(String recordingUid, ResponsiblePerson responsiblePerson);
+
+    void markRecordingSyncState(String recordingUID, ERecordingSyncState syncState);
+
+    @Nullable
+    Recording getRecordingByJobID(Long jobId);
 
 }

@@ -23,4 +23,6 @@ public interface IRoleService extends ISchillerService {
     Set<Role> getAllRoles();
 
     void storeAllRoles(Set<Role> roles);
+
+    void deleteRoles(Set<Role> roles);
 }

@@ -33,4 +33,6 @@ public interface ISettingsService {
 
     @Nonnull
     SettingsMap loadUserSettings(String name);
+
+    void deleteUserSettings(String ownerName);
 }

@@ -22,4 +22,8 @@ public interface IUserManagementService extends ISchillerService {
     Set<User> getAllUsers();
 
     void changePassword(String name, String oldPassword, String newPassword);
+
+    boolean deleteUser(User user);
+
+    void updateLocalUser(User remoteUser);
 }

@@ -24,4 +24,6 @@ public interface IVisitService extends ISchillerService {
     List<Visit> getVisitsByPatientUID(String patientUid);
 
     boolean isVisitIdUnique(String visitID);
+
+    void deleteVisit(Visit visit);
 }

@@ -37,4 +37,8 @@ public interface IWorkItemService extends ISchillerService {
     WorkItem getWorkItemByOrderId(String orderId);
 
     void updateWorkItemState(String orderId, Long jobId, EWorkItemState state);
+
+    void deleteWorkItem(WorkItem workitem);
+
+    long getNumberOfObjects(Query<WorkItem> query);
 }

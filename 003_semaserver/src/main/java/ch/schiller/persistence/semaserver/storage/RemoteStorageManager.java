@@ -456,4 +456,8 @@ public final class RemoteStorageManager extends AbstractStorageManager {
         }
     }
 
+    @Override
+    public void updateRecordingFile(final RecordingFile recordingFile, final RecordingData recordingData) {
+        throw new UnsupportedOperationException();
+    }
 }

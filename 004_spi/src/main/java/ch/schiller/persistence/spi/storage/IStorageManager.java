@@ -3,6 +3,7 @@ package ch.schiller.persistence.spi.storage;
 import ch.schiller.commons.service.ISchillerService;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.Interpretation;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.RecordingFile;
@@ -13,6 +14,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Contract for local recording file storage, imports, exports and deletion. In
@@ -108,4 +112,17 @@ public interface IStorageManager extends ISchillerService
     void clearLocalData();
 
     boolean isSemaFileImportAllowed();
+
+    RecordingFile createRecordingFile(RecordingData recordingData) throws IOException;
+
+    void updateRecordingFile(RecordingFile recordingFile, RecordingData recordingData) throws IOException;
+
+    boolean shouldDownloadFile(RecordingFile recordingFile);
+
+    Path createDeltaFile(RecordingFile recordingFile, RecordingData recordingData) throws IOException;
+
+    void storeRecording(Recording recording, RecordingFile recordingFile) throws IOException;
+
+    void updateRecording(@Nonnull Recording recording, @Nullable Path deltaFilePath, @Nullable Interpretation interpretation)
+            throws IOException;
 }

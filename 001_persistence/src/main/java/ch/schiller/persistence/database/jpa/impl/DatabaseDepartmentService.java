@@ -25,6 +25,7 @@ public class DatabaseDepartmentService extends AbstractDatabaseService {
         EntityManager entityManager = createEntityManager();
         try {
             CriteriaQuery<Department> departmentQuery = entityManager.getCriteriaBuilder().createQuery(Department.class);
+            departmentQuery.from(Department.class);
             // The result is a Set, so any duplicate rows the query returns are merged.
             return new HashSet<>(entityManager.createQuery(departmentQuery).getResultList());
         } catch (Exception ex) {

@@ -51,6 +51,7 @@ public class DatabaseRoleService extends AbstractDatabaseService implements IRol
         EntityManager em = createEntityManager();
         try {
             CriteriaQuery<Role> roleQuery = em.getCriteriaBuilder().createQuery(Role.class);
+            roleQuery.from(Role.class);
             return new HashSet<>(em.createQuery(roleQuery).getResultList());
         } catch (Exception ex) {
 			throw new PersistenceException( "Error while fetching list of all roles", ex);
@@ -68,6 +69,7 @@ public class DatabaseRoleService extends AbstractDatabaseService implements IRol
             // Fetch a list of currently persisted roles
             CriteriaBuilder cBuilder = em.getCriteriaBuilder();
             CriteriaQuery<Role> cQuery = cBuilder.createQuery(Role.class);
+            cQuery.from(Role.class);
             List<Role> managedRoleList = em.createQuery(cQuery).getResultList();
 
             // Find roles that have been deleted

@@ -61,6 +61,7 @@ public class DatabaseUserManagementService extends AbstractDatabaseService imple
             // Query all users
 
             final CriteriaQuery<User> userQuery = entityManager.getCriteriaBuilder().createQuery(User.class);
+            userQuery.from(User.class);
             // Copied into a set while the entity manager is still open, so later use does not
             // depend on it.
             return new HashSet<>(entityManager.createQuery(userQuery).getResultList());

@@ -1,0 +1,8 @@
+// Stand-in for the maker's licensing library: the licence key an activation returns.
+package ch.schiller.licensing.simple.entity;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class LicenseKey {
+}

@@ -1,0 +1,63 @@
+// Stand-in for the maker's user management model library: the link of a user to one department.
+package ch.schiller.usermanagement.model;
+
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+@Entity
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class UserDepartment {
+
+    @Id
+    private String id = UUID.randomUUID().toString();
+    @XmlTransient
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FK_User")
+    private User user;
+    @ManyToOne
+    @JoinColumn(name = "FK_Department")
+    private Department department;
+
+    public UserDepartment() {
+    }
+
+    public UserDepartment(User user, Department department) {
+        this.user = user;
+        this.department = department;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Department getDepartment() {
+        return department;
+    }
+
+    void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        if (parent instanceof User) {
+            user = (User) parent;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof UserDepartment && id.equals(((UserDepartment) obj).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+}
