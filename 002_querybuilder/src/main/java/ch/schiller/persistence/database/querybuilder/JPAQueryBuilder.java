@@ -263,6 +263,9 @@ public final class JPAQueryBuilder<T> {
       case EQUALS:
         predicate = builder.equal(fieldPath, condition.getExpression().getValue());
         break;
+      case EQUALS_NO_CASE:
+        predicate = builder.equal(builder.lower(fieldPath), String.valueOf(condition.getExpression().getValue()).toLowerCase());
+        break;
       case FIELD_EQUALS:
         Field<?> secondField = (Field<?>) condition.getExpression().getValue();
         From<?, ?> secondFromObject = joinMap.get(secondField.getEntityPath());

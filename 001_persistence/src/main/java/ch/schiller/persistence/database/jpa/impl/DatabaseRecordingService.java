@@ -148,9 +148,10 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
             Set<RecordingFile>  recordingFiles  = managedRecording.getRecordingFiles();
             
             // The clone carries the managed collections, so merging it does not replace the stored
-            // relations with the caller's sets.
+            // relations with the caller's sets; its category is taken from those interpretations.
             Recording unmanagedRecording = recording.clone();
             unmanagedRecording.setInterpretations(interpretations);
+            unmanagedRecording.updateCategory();
             unmanagedRecording.setMedications(medications);
             unmanagedRecording.setRecordingFiles(recordingFiles);
             
