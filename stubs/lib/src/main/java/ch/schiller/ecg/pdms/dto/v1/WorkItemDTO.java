@@ -17,8 +17,10 @@ public class WorkItemDTO {
     public WorkItemDTO() {
     }
 
+    /** The visit goes along with its patient, so that a work item can be stored with both. */
     public WorkItemDTO(WorkItem workItem) {
-        this(workItem, null);
+        this(workItem, workItem.getVisit() == null || workItem.getVisit().getPatient() == null ? null
+                : new VisitDTO(workItem.getVisit(), new PatientDTO(workItem.getVisit().getPatient()), false));
     }
 
     public WorkItemDTO(WorkItem workItem, VisitDTO visit) {

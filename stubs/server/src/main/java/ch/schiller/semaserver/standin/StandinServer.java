@@ -1,0 +1,122 @@
+// Stand-in for the remote server: starts its own database and serves the resources of this package on loopback.
+package ch.schiller.semaserver.standin;
+
+import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.commons.service.EServiceType;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.RecordingFile;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashSet;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.ws.rs.NotFoundException;
+
+import com.sun.net.httpserver.HttpServer;
+
+import liquibase.Liquibase;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.resource.ClassLoaderResourceAccessor;
+
+import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
+
+public final class StandinServer {
+
+    public static final String PORT_PROPERTY = "schiller.standin.port";
+    public static final String DIR_PROPERTY = "schiller.standin.dir";
+
+    private static Path fileDir;
+    private static String url;
+
+    private StandinServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println("Server stand-in at " + start());
+    }
+
+    /**
+     * Starts once: the H2 file and the upload folder below schiller.standin.dir (default ./standin), the port from
+     * schiller.standin.port (default 0, a free one). Returns the address to set as schiller.semaserver.url.
+     */
+    public static synchronized String start() throws Exception {
+        if (url != null) {
+            return url;
+        }
+        Path dir = Paths.get(System.getProperty(DIR_PROPERTY, "standin")).toAbsolutePath();
+        fileDir = Files.createDirectories(dir.resolve("files"));
+        LicenseActivationServer.start(dir);
+        String jdbcUrl = "jdbc:h2:" + dir.resolve("db/standin");
+        try (Connection connection = DriverManager.getConnection(jdbcUrl, "sa", "")) {
+            new Liquibase("db/changelog.xml", new ClassLoaderResourceAccessor(), new JdbcConnection(connection)).update("");
+        }
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("ch.schiller.persistence",
+                Map.of("javax.persistence.jdbc.url", jdbcUrl, "javax.persistence.jdbc.user", "sa", "javax.persistence.jdbc.password", ""));
+        ServiceLookup.register(EntityManagerFactory.class, emf);
+        // answers up to 16 MB are buffered, so that they go with their length rather than chunked
+        ResourceConfig config = new ResourceConfig().packages(StandinServer.class.getPackage().getName())
+                .register(MultiPartFeature.class).property(ServerProperties.OUTBOUND_CONTENT_LENGTH_BUFFER, 1 << 24);
+        int port = Integer.parseInt(System.getProperty(PORT_PROPERTY, "0"));
+        HttpServer server = JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:" + port + "/sema/"), config);
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sema";
+        return url;
+    }
+
+    /** A file in the stand-in's own upload folder. */
+    static Path file(String name) {
+        return fileDir.resolve(Paths.get(name).getFileName().toString());
+    }
+
+    /** The delta file N (from 1) uploaded for a stored file. */
+    static Path delta(String name, int index) {
+        return file(name + ".delta" + index);
+    }
+
+    static <T> T local(Class<T> type) {
+        return ServiceLookup.lookupService(type, EServiceType.Local);
+    }
+
+    /** The value, or a 404 when there is none. */
+    static <T> T found(T value) {
+        if (value == null) {
+            throw new NotFoundException();
+        }
+        return value;
+    }
+
+    /** An entity that no local service reads by id. */
+    static <T> T find(Class<T> type, String id) {
+        EntityManager em = ServiceLookup.lookup(EntityManagerFactory.class).createEntityManager();
+        try {
+            return em.find(type, id);
+        } finally {
+            em.close();
+        }
+    }
+
+    /**
+     * Deletes the recording's files (and their deltas) from the upload folder and empties its file set, so that the
+     * local services (whose storage is the client's) delete the rows only.
+     */
+    static void deleteFiles(Recording recording) throws IOException {
+        for (RecordingFile recordingFile : recording.getRecordingFiles()) {
+            Files.deleteIfExists(file(recordingFile.getFilename()));
+            for (int index = 1; Files.deleteIfExists(delta(recordingFile.getFilename(), index)); index++) {
+                // every delta in turn
+            }
+        }
+        recording.setRecordingFiles(new HashSet<>());
+    }
+}

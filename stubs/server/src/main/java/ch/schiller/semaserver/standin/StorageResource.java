@@ -1,0 +1,154 @@
+// Stand-in for the remote server: the file storage (its own upload folder), recordings stored through the local services.
+package ch.schiller.semaserver.standin;
+
+import static ch.schiller.semaserver.standin.StandinServer.found;
+import static ch.schiller.semaserver.standin.StandinServer.local;
+
+import ch.schiller.ecg.fileformat.spi.RecordingFileHelper;
+import ch.schiller.ecg.fileformat.spi.model.RecordingData;
+import ch.schiller.ecg.pdms.dto.v1.PatientItemDTO;
+import ch.schiller.ecg.pdms.dto.v1.RecordingStateItemDTO;
+import ch.schiller.ecg.pdms.model.EFileFormat;
+import ch.schiller.ecg.pdms.model.ERecordingType;
+import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.Recording;
+import ch.schiller.ecg.pdms.model.RecordingFile;
+import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.persistence.spi.IPatientService;
+import ch.schiller.persistence.spi.IRecordingService;
+import ch.schiller.persistence.spi.IVisitService;
+import ch.schiller.persistence.spi.storage.manifest.ManifestHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
+
+import org.glassfish.jersey.media.multipart.FormDataBodyPart;
+import org.glassfish.jersey.media.multipart.FormDataParam;
+
+@Path("private/v4/storage")
+public class StorageResource {
+
+    @GET
+    @Path("{name}")
+    @Produces(MediaType.APPLICATION_OCTET_STREAM)
+    public Response download(@PathParam("name") String name) throws IOException {
+        java.nio.file.Path file = StandinServer.file(name);
+        if (Files.notExists(file)) {
+            throw new WebApplicationException(Status.NOT_FOUND);
+        }
+        return Response.ok(file.toFile()).header(HttpHeaders.CONTENT_LENGTH, Files.size(file)).build();
+    }
+
+    /** A SEMA3 file whose recording goes below the patient and visit it names: 403 when the name is taken. */
+    @POST
+    @Path("import/{name}")
+    @Consumes(MediaType.APPLICATION_OCTET_STREAM)
+    @Produces(MediaType.TEXT_PLAIN)
+    public Response importFile(@PathParam("name") String name, InputStream in) throws IOException {
+        java.nio.file.Path file = StandinServer.file(name);
+        if (Files.exists(file)) {
+            return Response.status(Status.FORBIDDEN).entity(name).build();
+        }
+        Files.copy(in, file);
+        Recording recording = RecordingFileHelper.lookupFileLoader(EFileFormat.SEMA3, ERecordingType.fromPath(file))
+                .loadFile(file.toUri(), RecordingData.class).getRecording();
+        RecordingFile recordingFile = new RecordingFile();
+        recordingFile.setFilename(name);
+        recordingFile.setFiletype(EFileFormat.SEMA3);
+        recordingFile.setFilesize(Files.size(file));
+        recordingFile.setLastModified(Instant.now().atZone(ZoneId.systemDefault()));
+        recordingFile.setFilehash(ManifestHelper.calculateFileHash(file));
+        recording.addRecordingFile(recordingFile);
+        store(recording, recording.getVisit().getPatient(), recording.getVisit(), file);
+        return Response.ok(name).build();
+    }
+
+    /** A new recording with its file, children, patient and visit (409 when the file name is taken). */
+    @POST
+    @Path("SEMA3/{name}")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    public void insert(@PathParam("name") String name, @FormDataParam("metadata") PatientItemDTO item,
+            @FormDataParam("recording") InputStream in) throws IOException {
+        java.nio.file.Path file = StandinServer.file(name);
+        if (Files.exists(file)) {
+            throw new WebApplicationException(Status.CONFLICT);
+        }
+        Files.copy(in, file);
+        Recording recording = item.getRecording();
+        for (RecordingFile recordingFile : item.getRecordingFiles()) {
+            if (recordingFile.getFilename().equals(name)) {
+                recordingFile.setFilehash(ManifestHelper.calculateFileHash(file));
+            }
+            recording.addRecordingFile(recordingFile);
+        }
+        item.getInterpretations().forEach(recording::addInterpretation);
+        item.getMedications().forEach(recording::addMedication);
+        store(recording, item.getPatientDTO().getPatient(), item.getVisitDTO().getVisit(), file);
+    }
+
+    /** A recording's changed state and new interpretation; an uploaded delta goes beside its file as the next ".deltaN". */
+    @PUT
+    @Path("SEMA3")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    public void update(@FormDataParam("metadata") RecordingStateItemDTO item,
+            @FormDataParam("recording") FormDataBodyPart part) throws IOException {
+        Recording stored = found(local(IRecordingService.class).getRecording(item.getRecording().getId()));
+        if (part != null) {
+            String name = item.getRecordingFile().getFilename();
+            int index = 1;
+            while (Files.exists(StandinServer.delta(name, index))) {
+                index++;
+            }
+            try (InputStream in = part.getValueAs(InputStream.class)) {
+                Files.copy(in, StandinServer.delta(name, index));
+            }
+        }
+        Recording recording = item.getRecording();
+        recording.setVisit(stored.getVisit());
+        local(IRecordingService.class).updateRecording(recording, item.getInterpretation(), null);
+    }
+
+    /**
+     * Stores the recording below the stored visit (by UID, else visit ID), else below a new visit of the stored
+     * patient (by UID, else patient ID) or of a new patient. A stored visit of a patient with another patient ID is
+     * a conflict (409, the file is removed again).
+     */
+    private static void store(Recording recording, Patient patient, Visit visit, java.nio.file.Path file)
+            throws IOException {
+        IPatientService patients = local(IPatientService.class);
+        IVisitService visits = local(IVisitService.class);
+        Visit storedVisit = visits.getVisitByUID(visit.getId());
+        if (storedVisit == null && visit.getVisitId() != null && !visit.getVisitId().isBlank()) {
+            storedVisit = visits.getVisitByVisitId(visit.getVisitId());
+        }
+        if (storedVisit == null) {
+            Patient storedPatient = patients.getPatientByUID(patient.getId());
+            if (storedPatient == null && patient.isPatientIdValid()) {
+                storedPatient = patients.getPatientByPatientID(patient.getPatientId());
+            }
+            visit.setPatient(storedPatient != null ? storedPatient : patients.storePatient(patient));
+            storedVisit = visits.storeVisit(visit);
+        } else if (patient.isPatientIdValid() && !patient.getPatientId().equals(storedVisit.getPatient().getPatientId())) {
+            Files.delete(file);
+            throw new WebApplicationException(Status.CONFLICT);
+        }
+        storedVisit.addRecording(recording);
+        local(IRecordingService.class).storeRecording(recording, null);
+    }
+}
