@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.schiller.persistence.database.jpa.LocalDatabase;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -35,7 +37,7 @@ class ChangelogTest {
         try (Connection connection = DriverManager.getConnection(URL, "sa", "");
                 Statement statement = connection.createStatement()) {
             try (Connection schema = DriverManager.getConnection(URL, "sa", "")) {
-                new Liquibase("db/changelog.xml", new ClassLoaderResourceAccessor(), new JdbcConnection(schema)).update("schema", "");
+                new Liquibase(LocalDatabase.CHANGELOG, new ClassLoaderResourceAccessor(), new JdbcConnection(schema)).update("schema", "");
             }
             // a birthdate as formerly stored: UTC midnight, 02:00 in Zurich
             Timestamp oldBirthdate = new Timestamp(LocalDate.of(1980, 5, 15).toEpochDay() * 86_400_000L);
@@ -49,7 +51,7 @@ class ChangelogTest {
                     + " ('s1', 'semaserver.reporting.paperformat', 'Letter'), ('s2', 'semaserver.reporting.restingecg.leadgroup_12', 'KEY12'),"
                     + " ('s3', 'semaserver.reporting.pdf.filename', 'report.pdf'), ('s4', 'semaserver.export.interpretation.restriction.enabled', '1')");
 
-            LocalTestBase.migrate(URL);
+            LocalDatabase.migrate(URL);
 
             assertEquals(Timestamp.valueOf("1980-05-15 00:00:00"), value(statement, "SELECT Birthdate FROM patient WHERE Id = 'p1'"));
             assertEquals(Timestamp.valueOf("1990-01-01 00:00:00"), value(statement, "SELECT Birthdate FROM patient WHERE Id = 'p2'"));

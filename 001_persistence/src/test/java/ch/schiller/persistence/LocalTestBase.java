@@ -4,22 +4,13 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.commons.service.EServiceType;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.persistence.database.jpa.LocalDatabase;
 import ch.schiller.persistence.spi.IPatientService;
 import ch.schiller.persistence.spi.IVisitService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.Map;
 import java.util.UUID;
-
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
-
-import liquibase.Liquibase;
-import liquibase.database.jvm.JdbcConnection;
-import liquibase.resource.ClassLoaderResourceAccessor;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -38,18 +29,8 @@ public abstract class LocalTestBase {
         System.setProperty("schiller.sema.storagedir", dir.toString());
         // beside the storage folder, which clearLocalData empties
         String url = "jdbc:h2:" + root.resolve("db/pdms").toAbsolutePath();
-        migrate(url);
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("ch.schiller.persistence",
-                Map.of("javax.persistence.jdbc.url", url, "javax.persistence.jdbc.user", "sa", "javax.persistence.jdbc.password", ""));
-        ServiceLookup.register(EntityManagerFactory.class, emf);
+        LocalDatabase.start(url);
         storageDir = dir;
-    }
-
-    /** Runs db/changelog.xml on the database at this URL. */
-    protected static void migrate(String url) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-            new Liquibase("db/changelog.xml", new ClassLoaderResourceAccessor(), new JdbcConnection(connection)).update("");
-        }
     }
 
     protected static <T> T local(Class<T> type) {

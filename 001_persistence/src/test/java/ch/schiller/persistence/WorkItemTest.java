@@ -38,13 +38,16 @@ class WorkItemTest extends LocalTestBase {
         workItems.storeWorkItem(second);
         second.setState(EWorkItemState.InProgress);
         workItems.updateWorkItem(second);
+        WorkItem third = new WorkItem(System.nanoTime(), null, device, EWorkItemState.Scheduled);
+        third.setVisit(visit);
+        workItems.storeWorkItem(third);
 
-        assertEquals(1, workItems.getAllWorkItems(device, EWorkItemState.Scheduled, null).size());
+        assertEquals(2, workItems.getAllWorkItems(device, EWorkItemState.Scheduled, null).size());
         assertEquals(1, workItems.getAllWorkItems(device, EWorkItemState.InProgress, 5).size());
         assertEquals(1, workItems.getAllWorkItems(device, EWorkItemState.Scheduled, 1).size());
         Query<WorkItem> query = new Query<>(WorkItem.class, SimpleCondition.equals(new Field<>(null, WorkItem.class, "deviceId", String.class), device));
-        assertEquals(2, workItems.getWorkItemList(query).size());
-        assertEquals(2, workItems.getNumberOfObjects(query));
+        assertEquals(3, workItems.getWorkItemList(query).size());
+        assertEquals(3, workItems.getNumberOfObjects(query));
 
         workItems.updateWorkItemState(device, full.getJobId(), EWorkItemState.Canceled);
         assertEquals(EWorkItemState.Canceled, workItems.getWorkItemByJobId(full.getJobId()).getState());

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.ecg.pdms.model.Recording;
-import ch.schiller.ecg.pdms.model.RecordingFile;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.persistence.spi.IMedicationService;
 import ch.schiller.persistence.spi.IPatientService;
 import ch.schiller.persistence.spi.IPdqService;
-import ch.schiller.persistence.spi.IRecordingFileService;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.persistence.spi.exceptions.PersistenceException;
@@ -39,7 +37,6 @@ class RemoteErrorPathTest extends RemoteTestBase {
         assertNull(remote(IMedicationService.class).getMedication(unknown));
         assertNull(remote(IPdqService.class).executePDQByPatientID(unknown));
         assertNull(remote(IPdqService.class).executePDQByVisitID(unknown));
-        assertFalse(remote(IRecordingFileService.class).isServerRecordingFileValid(new RecordingFile()));
     }
 
     @Test

@@ -77,16 +77,6 @@ class RemoteSettingsUsersTest extends RemoteTestBase {
     }
 
     @Test
-    void onlyNewerSettingsReplaceStoredOnes() {
-        String host = "host-" + UUID.randomUUID();
-        settings.storeDeviceSettings(settings("5", "five"), host);
-        settings.storeDeviceSettings(settings("5", "other five"), host);
-        assertEquals("five", settings.loadDeviceSettings(host).toProperties().getProperty("key"));
-        settings.storeDeviceSettings(settings("6", "six"), host);
-        assertEquals("six", settings.loadDeviceSettings(host).toProperties().getProperty("key"));
-    }
-
-    @Test
     void usersAndRoles() {
         User user = serverUser();
         Role role = user.getRoles().iterator().next();

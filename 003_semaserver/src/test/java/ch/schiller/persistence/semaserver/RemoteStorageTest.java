@@ -57,9 +57,17 @@ class RemoteStorageTest extends RemoteTestBase {
 
         removeLocalCopy(file);
         Path target = Files.createTempDirectory("export");
-        storage.exportRecordingAsSema3(remote(IRecordingService.class).getRecording(recording.getId()), target);
+        Recording exported = remote(IRecordingService.class).getRecording(recording.getId());
+        storage.exportRecordingAsSema3(exported, target);
         assertEquals("1 2 3", RecordingFileHelper.lookupFileLoader(EFileFormat.SEMA3, ERecordingType.restingecg)
                 .loadFile(target.resolve(file.getFilename()).toUri(), RecordingData.class).getValues().get("I"));
+        // DICOM and AECG, each after a fresh download
+        removeLocalCopy(file);
+        storage.exportRecordingAsDicom(exported, data -> { }, target.resolve("dicom"));
+        removeLocalCopy(file);
+        storage.exportRecordingAsAecg(exported, data -> { }, target.resolve("aecg"));
+        assertEquals(1, target.resolve("dicom").toFile().list().length);
+        assertEquals(1, target.resolve("aecg").toFile().list().length);
     }
 
     @Test

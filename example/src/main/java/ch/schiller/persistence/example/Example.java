@@ -8,24 +8,15 @@ import ch.schiller.ecg.pdms.model.ERecordingType;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.persistence.database.jpa.LocalDatabase;
 import ch.schiller.persistence.spi.IPatientService;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.IVisitService;
 import ch.schiller.persistence.spi.storage.AbstractStorageManager;
 
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
-import java.util.Map;
-
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
-
-import liquibase.Liquibase;
-import liquibase.database.jvm.JdbcConnection;
-import liquibase.resource.ClassLoaderResourceAccessor;
 
 /**
  * The library's start: what a caller does once (schema, EntityManagerFactory, storage folder, server address), then a
@@ -48,11 +39,7 @@ public final class Example {
         System.setProperty(AbstractStorageManager.SYSTEM_PROPERTY_STORAGEDIR,
                 System.getProperty(AbstractStorageManager.SYSTEM_PROPERTY_STORAGEDIR, "example-data/storage"));
         String url = "jdbc:h2:" + Paths.get(System.getProperty(SYSTEM_PROPERTY_DATABASE, "example-data/db/pdms")).toAbsolutePath();
-        try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-            new Liquibase("db/changelog.xml", new ClassLoaderResourceAccessor(), new JdbcConnection(connection)).update("");
-        }
-        ServiceLookup.register(EntityManagerFactory.class, Persistence.createEntityManagerFactory("ch.schiller.persistence",
-                Map.of("javax.persistence.jdbc.url", url, "javax.persistence.jdbc.user", "sa", "javax.persistence.jdbc.password", "")));
+        LocalDatabase.start(url);
 
         storeAndList(EServiceType.Local);
         if (System.getProperty("schiller.semaserver.url") != null) {

@@ -147,13 +147,10 @@ public class WorkItemRestService implements IRestService {
             WebTarget webResource = ServerConnectionUtil.getServerConnection().getWebTarget(EServerInterfaceType.Private,
                     composeUpdateWorkItemState(deviceId, jobId, newState), RESOURCE_VERSION);
             // The new state is carried in the path, so the body is an empty text/plain entity.
-            response = webResource.request().put(Entity.entity("", MediaType.TEXT_PLAIN_TYPE));
-            if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
-                throw new WebApplicationException(response);
-            }
+            webResource.request().put(Entity.entity("", MediaType.TEXT_PLAIN_TYPE), String.class);
         } catch (WebApplicationException ex) {
-            // The error response is closed here; the finally block closes it once more, which does
-            // no harm.
+            // The error response is closed here because the finally block only closes the normal
+            // response, which is still null on this path.
             ServerConnectionUtil.closeSilent(ex.getResponse());
             
             // A 403 means another device holds the workitem. The change is logged and dropped

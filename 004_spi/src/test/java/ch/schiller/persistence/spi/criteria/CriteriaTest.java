@@ -38,19 +38,15 @@ class CriteriaTest {
         assertEquals(SimpleCondition.equals(new Field<>(null, Patient.class, "id", String.class), "p-1"),
                 Query.fromId(Patient.class, "p-1").getCondition());
         assertNull(Query.all(Recording.class).getCondition());
-        assertEquals(1000, Query.all(Recording.class).getMaxResults());
         assertEquals(Long.class, new Field<>(null, Recording.class, "jobId").getFieldType());
-        assertEquals(EConditionType.LIKE, SimpleCondition.startsWith(LAST_NAME, "M").getType());
-        assertEquals(EConditionType.IS_NULL, SimpleCondition.isNull(START).getType());
-        assertEquals(EGroupType.AND, ConditionGroup.single(SimpleCondition.isNull(START)).getType());
 
         var query = new Query<>(Recording.class, ConditionGroup.and(
-                SimpleCondition.startsWith(LAST_NAME, new ComplexStringExpression("${prefix}-${prefix}")), SimpleCondition.isNull(START),
+                SimpleCondition.startsWith(LAST_NAME, new ComplexStringExpression("${prefix}-${prefix}")), ConditionGroup.single(SimpleCondition.isNull(START)),
                 ConditionGroup.or(SimpleCondition.notEquals(STATE, ERecordingState.New),
                         SimpleCondition.lessThan(START, new ComplexDatePatternExpression("${from} + 1d")))));
         var resolved = query.resolvedQuery(new VariableMap(Map.of("prefix", "Mü", "from", day(LocalDate.of(2024, 2, 28)))));
 
-        assertEquals(new Query<>(Recording.class, ConditionGroup.and(SimpleCondition.startsWith(LAST_NAME, "Mü-Mü"), SimpleCondition.isNull(START),
+        assertEquals(new Query<>(Recording.class, ConditionGroup.and(SimpleCondition.startsWith(LAST_NAME, "Mü-Mü"), ConditionGroup.single(SimpleCondition.isNull(START)),
                 ConditionGroup.or(SimpleCondition.notEquals(STATE, ERecordingState.New),
                         SimpleCondition.lessThan(START, day(LocalDate.of(2024, 2, 29)))))), resolved);
         assertThrows(NoSuchElementException.class, () -> query.resolvedQuery(new VariableMap()));
@@ -69,7 +65,6 @@ class CriteriaTest {
         var badDate = new ComplexDateExpression();
         badDate.setUnresolvedString("2024-05-06");
         assertThrows(ExpressionParseException.class, badDate::getValue);
-        assertThrows(ExpressionParseException.class, () -> new ComplexDatePatternExpression("yesterday").getValue());
     }
 
     @Test

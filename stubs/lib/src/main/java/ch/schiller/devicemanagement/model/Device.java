@@ -11,7 +11,6 @@ public class Device {
 
     private String deviceId;
     private String serialNumber;
-    private EDeviceMode deviceMode = EDeviceMode.Enabled;
 
     public Device() {
     }

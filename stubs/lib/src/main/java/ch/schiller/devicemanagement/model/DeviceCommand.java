@@ -20,10 +20,6 @@ public class DeviceCommand {
         this.command = command;
     }
 
-    public String getCommand() {
-        return command;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof DeviceCommand && Objects.equals(command, ((DeviceCommand) obj).command);

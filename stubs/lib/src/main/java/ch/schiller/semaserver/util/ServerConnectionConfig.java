@@ -7,18 +7,16 @@ public class ServerConnectionConfig {
 
     private final URI baseUri;
     private final EDataMediaType mediaType;
-    private final Integer timeoutMillis;
 
     /**
      * The server name is the first path segment below host and port (none when null or empty);
-     * a null media type means XML, a null timeout means none.
+     * a null media type means XML; the timeout is not used.
      */
     public ServerConnectionConfig(String protocol, String host, int port, String serverName, EDataMediaType mediaType,
             Integer timeoutMillis) {
         String path = serverName == null || serverName.isEmpty() ? "" : "/" + serverName;
         this.baseUri = URI.create(protocol + "://" + host + (port > 0 ? ":" + port : "") + path);
         this.mediaType = mediaType == null ? EDataMediaType.XML : mediaType;
-        this.timeoutMillis = timeoutMillis;
     }
 
     public URI getBaseUri() {
@@ -27,9 +25,5 @@ public class ServerConnectionConfig {
 
     public EDataMediaType getMediaType() {
         return mediaType;
-    }
-
-    public Integer getTimeoutMillis() {
-        return timeoutMillis;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the maker's server client library: the shared connection to the server named by the system property schiller.semaserver.url.
 package ch.schiller.semaserver.util;
 
+import ch.schiller.commons.Strings;
 import ch.schiller.semaserver.util.exception.ServerConnectionException;
 import ch.schiller.semaserver.util.impl.HttpsClientFactory;
 import ch.schiller.semaserver.util.impl.ServerConnection;
@@ -20,7 +21,7 @@ public final class ServerConnectionUtil {
     /** The connection is made once per address; a changed address gives a new one. */
     public static synchronized IServerConnection getServerConnection() {
         String url = System.getProperty(URL_PROPERTY);
-        if (url == null || url.trim().isEmpty()) {
+        if (Strings.isBlank(url)) {
             throw new ServerConnectionException("No server address, set the system property " + URL_PROPERTY, null);
         }
         if (!url.equals(connectedUrl)) {

@@ -10,7 +10,6 @@ import ch.schiller.persistence.spi.IRecordingService;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.POST;
@@ -26,8 +25,7 @@ public class ExportResource {
     @javax.ws.rs.Path("{uid}")
     public void export(@PathParam("uid") String uid) throws IOException {
         RecordingDTO recording = new RecordingDTO(found(local(IRecordingService.class).getRecording(uid)), null);
-        Path target = Paths.get(System.getProperty(StandinServer.DIR_PROPERTY, "standin")).toAbsolutePath()
-                .resolve("export").resolve(uid + ".xml");
+        Path target = StandinServer.dir.resolve("export").resolve(uid + ".xml");
         if (Files.exists(target)) {
             throw new ClientErrorException(Response.Status.CONFLICT);
         }

@@ -3,6 +3,7 @@ package ch.schiller.semaserver.standin;
 
 import static ch.schiller.semaserver.standin.StandinServer.found;
 import static ch.schiller.semaserver.standin.StandinServer.local;
+import static ch.schiller.semaserver.standin.StandinServer.stored;
 
 import ch.schiller.ecg.pdms.dto.v1.IdentifierDTO;
 import ch.schiller.ecg.pdms.dto.v1.PatientDTO;
@@ -52,10 +53,7 @@ public class PatientResource {
     @POST
     public Response store(PatientDTO dto) {
         IPatientService service = local(IPatientService.class);
-        Patient existing = service.getPatientByUID(dto.getId());
-        if (existing == null && dto.getPatient().isPatientIdValid()) {
-            existing = service.getPatientByPatientID(dto.getPatientId());
-        }
+        Patient existing = stored(service.getPatientByUID(dto.getId()), dto.getPatientId(), service::getPatientByPatientID);
         if (existing != null) {
             return Response.status(Response.Status.CONFLICT).entity(new PatientDTO(existing)).build();
         }
@@ -106,10 +104,7 @@ public class PatientResource {
         Patient patient = found(local(IPatientService.class).getPatientByUID(uid));
         IVisitService service = local(IVisitService.class);
         Visit visit = dto.getVisit();
-        Visit existing = service.getVisitByUID(visit.getId());
-        if (existing == null && visit.getVisitId() != null && !visit.getVisitId().isBlank()) {
-            existing = service.getVisitByVisitId(visit.getVisitId());
-        }
+        Visit existing = stored(service.getVisitByUID(visit.getId()), visit.getVisitId(), service::getVisitByVisitId);
         if (existing != null) {
             return Response.status(Response.Status.CONFLICT).entity(new VisitDTO(existing, null, true)).build();
         }

@@ -1,31 +1,26 @@
 // Stand-in for the remote server: starts its own database and serves the resources of this package on loopback.
 package ch.schiller.semaserver.standin;
 
+import ch.schiller.commons.Strings;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.commons.service.EServiceType;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.RecordingFile;
+import ch.schiller.persistence.database.jpa.LocalDatabase;
 
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.HashSet;
-import java.util.Map;
+import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 import javax.ws.rs.NotFoundException;
 
 import com.sun.net.httpserver.HttpServer;
-
-import liquibase.Liquibase;
-import liquibase.database.jvm.JdbcConnection;
-import liquibase.resource.ClassLoaderResourceAccessor;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
@@ -37,6 +32,7 @@ public final class StandinServer {
     public static final String PORT_PROPERTY = "schiller.standin.port";
     public static final String DIR_PROPERTY = "schiller.standin.dir";
 
+    static Path dir;
     private static Path fileDir;
     private static String url;
 
@@ -55,16 +51,11 @@ public final class StandinServer {
         if (url != null) {
             return url;
         }
-        Path dir = Paths.get(System.getProperty(DIR_PROPERTY, "standin")).toAbsolutePath();
+        dir = Paths.get(System.getProperty(DIR_PROPERTY, "standin")).toAbsolutePath();
         fileDir = Files.createDirectories(dir.resolve("files"));
         LicenseActivationServer.start(dir);
         String jdbcUrl = "jdbc:h2:" + dir.resolve("db/standin");
-        try (Connection connection = DriverManager.getConnection(jdbcUrl, "sa", "")) {
-            new Liquibase("db/changelog.xml", new ClassLoaderResourceAccessor(), new JdbcConnection(connection)).update("");
-        }
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("ch.schiller.persistence",
-                Map.of("javax.persistence.jdbc.url", jdbcUrl, "javax.persistence.jdbc.user", "sa", "javax.persistence.jdbc.password", ""));
-        ServiceLookup.register(EntityManagerFactory.class, emf);
+        LocalDatabase.start(jdbcUrl);
         // answers up to 16 MB are buffered, so that they go with their length rather than chunked
         ResourceConfig config = new ResourceConfig().packages(StandinServer.class.getPackage().getName())
                 .register(MultiPartFeature.class).property(ServerProperties.OUTBOUND_CONTENT_LENGTH_BUFFER, 1 << 24);
@@ -94,6 +85,11 @@ public final class StandinServer {
             throw new NotFoundException();
         }
         return value;
+    }
+
+    /** The entity found by UID, else the one found by a non-blank key. */
+    static <T> T stored(T byUid, String key, Function<String, T> byKey) {
+        return byUid != null || Strings.isBlank(key) ? byUid : byKey.apply(key);
     }
 
     /** An entity that no local service reads by id. */

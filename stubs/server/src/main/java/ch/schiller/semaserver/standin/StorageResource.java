@@ -3,6 +3,7 @@ package ch.schiller.semaserver.standin;
 
 import static ch.schiller.semaserver.standin.StandinServer.found;
 import static ch.schiller.semaserver.standin.StandinServer.local;
+import static ch.schiller.semaserver.standin.StandinServer.stored;
 
 import ch.schiller.ecg.fileformat.spi.RecordingFileHelper;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
@@ -133,15 +134,10 @@ public class StorageResource {
             throws IOException {
         IPatientService patients = local(IPatientService.class);
         IVisitService visits = local(IVisitService.class);
-        Visit storedVisit = visits.getVisitByUID(visit.getId());
-        if (storedVisit == null && visit.getVisitId() != null && !visit.getVisitId().isBlank()) {
-            storedVisit = visits.getVisitByVisitId(visit.getVisitId());
-        }
+        Visit storedVisit = stored(visits.getVisitByUID(visit.getId()), visit.getVisitId(), visits::getVisitByVisitId);
         if (storedVisit == null) {
-            Patient storedPatient = patients.getPatientByUID(patient.getId());
-            if (storedPatient == null && patient.isPatientIdValid()) {
-                storedPatient = patients.getPatientByPatientID(patient.getPatientId());
-            }
+            Patient storedPatient = stored(patients.getPatientByUID(patient.getId()), patient.getPatientId(),
+                    patients::getPatientByPatientID);
             visit.setPatient(storedPatient != null ? storedPatient : patients.storePatient(patient));
             storedVisit = visits.storeVisit(visit);
         } else if (patient.isPatientIdValid() && !patient.getPatientId().equals(storedVisit.getPatient().getPatientId())) {

@@ -148,7 +148,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
             Set<RecordingFile>  recordingFiles  = managedRecording.getRecordingFiles();
             
             // The clone carries the managed collections, so merging it does not replace the stored
-            // relations with the caller's sets; its category is taken from those interpretations.
+            // relations with the caller's sets.
             Recording unmanagedRecording = recording.clone();
             unmanagedRecording.setInterpretations(interpretations);
             unmanagedRecording.updateCategory();

@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class ReportFileHandler implements ISemaFileImporter, ISemaFileExporter {
 
@@ -26,7 +25,7 @@ public class ReportFileHandler implements ISemaFileImporter, ISemaFileExporter {
 
     @Override
     public String buildFileName(ERecordingType recordingType) {
-        return UUID.randomUUID() + "." + recordingType.name();
+        return Sema3Format.buildFileName(recordingType);
     }
 
     @Override

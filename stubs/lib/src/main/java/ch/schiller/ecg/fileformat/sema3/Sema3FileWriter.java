@@ -14,7 +14,6 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.UUID;
 
 public class Sema3FileWriter implements IRecordingFileWriter {
 
@@ -25,7 +24,7 @@ public class Sema3FileWriter implements IRecordingFileWriter {
 
     @Override
     public String buildFileName(RecordingData recordingData) {
-        return UUID.randomUUID() + "." + recordingData.getRecordingType().name();
+        return Sema3Format.buildFileName(recordingData.getRecordingType());
     }
 
     @Override

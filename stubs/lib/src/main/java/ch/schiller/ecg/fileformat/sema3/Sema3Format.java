@@ -20,6 +20,7 @@ import java.time.ZonedDateTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +33,10 @@ public final class Sema3Format {
     private static final String DATA = "data.";
 
     private Sema3Format() {
+    }
+
+    static String buildFileName(ERecordingType recordingType) {
+        return UUID.randomUUID() + "." + recordingType.name();
     }
 
     public static Properties toProperties(RecordingData recordingData) {

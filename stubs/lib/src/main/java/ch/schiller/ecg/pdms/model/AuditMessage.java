@@ -33,8 +33,4 @@ public class AuditMessage extends UniqueEntity {
     public String getAction() {
         return action;
     }
-
-    public String getObjectUid() {
-        return objectUid;
-    }
 }

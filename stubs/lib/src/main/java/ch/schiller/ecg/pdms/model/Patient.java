@@ -1,6 +1,8 @@
 // Stand-in for the maker's ECG data model library: a patient and his visits (table Patient).
 package ch.schiller.ecg.pdms.model;
 
+import ch.schiller.commons.Strings;
+
 import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,7 +37,7 @@ public class Patient extends UniqueEntity {
 
     /** A patient id is valid when it holds more than blanks. */
     public boolean isPatientIdValid() {
-        return patientId != null && !patientId.isBlank();
+        return Strings.isNotBlank(patientId);
     }
 
     public String getFirstName() {

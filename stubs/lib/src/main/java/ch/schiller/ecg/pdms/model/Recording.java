@@ -2,7 +2,6 @@
 // interpretations and medications (table Recording).
 package ch.schiller.ecg.pdms.model;
 
-import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -42,9 +41,6 @@ public class Recording extends UniqueEntity {
     /** Job id of the work item the recording was made for, if any. */
     private Long jobId;
     private ZonedDateTime startTime;
-    /** The patient's birthdate and age in months when recorded. */
-    private LocalDate birthdate;
-    private Long age;
     /** Held on the server only, never stored locally. */
     @Transient
     private RecordingLock lock;

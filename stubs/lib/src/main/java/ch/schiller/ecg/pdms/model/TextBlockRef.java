@@ -9,7 +9,6 @@ import javax.xml.bind.annotation.XmlTransient;
 @Entity
 public class TextBlockRef extends UniqueEntity {
 
-    private String textBlockKey;
     @ManyToOne
     @JoinColumn(name = "FK_Document")
     @XmlTransient

@@ -5,7 +5,6 @@ import ch.schiller.semaserver.util.ServerConnectionConfig;
 import ch.schiller.semaserver.util.exception.ServerConnectionException;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.ws.rs.client.Client;
@@ -17,16 +16,10 @@ public class HttpsClientFactory {
 
     /** Trust and key material come from the standard javax.net.ssl.* system properties. */
     public Client createClient(ServerConnectionConfig config) {
-        ClientBuilder builder;
         try {
-            builder = ClientBuilder.newBuilder().sslContext(SSLContext.getDefault()).register(MultiPartFeature.class);
+            return ClientBuilder.newBuilder().sslContext(SSLContext.getDefault()).register(MultiPartFeature.class).build();
         } catch (NoSuchAlgorithmException ex) {
             throw new ServerConnectionException("No default SSL context", ex);
         }
-        if (config.getTimeoutMillis() != null) {
-            builder.connectTimeout(config.getTimeoutMillis(), TimeUnit.MILLISECONDS)
-                    .readTimeout(config.getTimeoutMillis(), TimeUnit.MILLISECONDS);
-        }
-        return builder.build();
     }
 }
