@@ -19,7 +19,6 @@ import ch.schiller.ecg.pdms.model.Interpretation;
 import ch.schiller.ecg.pdms.model.Medication;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
-import ch.schiller.ecg.pdms.model.RecordingFile;
 import ch.schiller.ecg.pdms.model.ResponsiblePerson;
 import ch.schiller.ecg.pdms.model.SimpleRecording;
 import ch.schiller.ecg.pdms.model.Visit;

@@ -3,6 +3,7 @@ package ch.schiller.persistence.semaserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,7 @@ import ch.schiller.persistence.spi.IRecordingFileService;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.criteria.Field;
 import ch.schiller.persistence.spi.criteria.Query;
+import ch.schiller.persistence.spi.storage.IStorageManager;
 import ch.schiller.persistence.spi.storage.manifest.ManifestHelper;
 
 import java.io.IOException;
@@ -60,7 +62,7 @@ class RemoteRecordingTest extends RemoteTestBase {
     }
 
     @Test
-    void storeGetUpdate() throws IOException {
+    void storeGetUpdate() throws Exception {
         Recording recording = remoteRecording();
         RecordingFile file = recording.getRecordingFiles().iterator().next();
         assertEquals(file.getFilehash(), ManifestHelper.calculateFileHash(serverFile(file)));
@@ -74,9 +76,12 @@ class RemoteRecordingTest extends RemoteTestBase {
         changed.getValues().put("I", "4 5 6");
         stored.setRecordingState(ERecordingState.Analyzed);
         recordings.updateRecording(stored, null, changed);
-        assertTrue(Files.exists(serverFile(file).resolveSibling(file.getFilename() + ".delta1")));
+        // the client's copy is outdated by the new hash and read anew, with the delta applied
+        RecordingFile updated = recordings.getRecording(recording.getId()).getRecordingFiles().iterator().next();
+        assertNotEquals(file.getFilehash(), updated.getFilehash());
         assertEquals("4 5 6", RecordingFileHelper.lookupFileLoader(EFileFormat.SEMA3, ERecordingType.restingecg)
-                .loadFile(serverFile(file).toUri(), RecordingData.class).getValues().get("I"));
+                .loadFile(remote(IStorageManager.class).getFileForRead(updated, null).get().toUri(), RecordingData.class)
+                .getValues().get("I"));
         assertEquals(ERecordingState.Analyzed, recordings.getRecording(recording.getId()).getRecordingState());
 
         recordings.rejectRecording(recording.getId(), new ResponsiblePerson("Dr. Weber"));

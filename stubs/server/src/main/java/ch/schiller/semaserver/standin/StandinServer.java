@@ -70,11 +70,6 @@ public final class StandinServer {
         return fileDir.resolve(Paths.get(name).getFileName().toString());
     }
 
-    /** The delta file N (from 1) uploaded for a stored file. */
-    static Path delta(String name, int index) {
-        return file(name + ".delta" + index);
-    }
-
     static <T> T local(Class<T> type) {
         return ServiceLookup.lookupService(type, EServiceType.Local);
     }
@@ -102,16 +97,25 @@ public final class StandinServer {
         }
     }
 
+    /** Writes a changed entity that no local service updates. */
+    static void merge(Object entity) {
+        EntityManager em = ServiceLookup.lookup(EntityManagerFactory.class).createEntityManager();
+        try {
+            em.getTransaction().begin();
+            em.merge(entity);
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+    }
+
     /**
-     * Deletes the recording's files (and their deltas) from the upload folder and empties its file set, so that the
-     * local services (whose storage is the client's) delete the rows only.
+     * Deletes the recording's files from the upload folder and empties its file set, so that the local services
+     * (whose storage is the client's) delete the rows only.
      */
     static void deleteFiles(Recording recording) throws IOException {
         for (RecordingFile recordingFile : recording.getRecordingFiles()) {
             Files.deleteIfExists(file(recordingFile.getFilename()));
-            for (int index = 1; Files.deleteIfExists(delta(recordingFile.getFilename(), index)); index++) {
-                // every delta in turn
-            }
         }
         recording.setRecordingFiles(new HashSet<>());
     }

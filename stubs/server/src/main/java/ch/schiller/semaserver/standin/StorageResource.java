@@ -103,7 +103,10 @@ public class StorageResource {
         store(recording, item.getPatientDTO().getPatient(), item.getVisitDTO().getVisit(), file);
     }
 
-    /** A recording's changed state and new interpretation; an uploaded delta goes beside its file as the next ".deltaN". */
+    /**
+     * A recording's changed state and new interpretation. An uploaded delta is applied: put beside the stored file,
+     * read back with it by the SEMA3 loader, written as a whole file again; the file's row gets its new hash.
+     */
     @PUT
     @Path("SEMA3")
     @Consumes(MediaType.MULTIPART_FORM_DATA)
@@ -111,14 +114,20 @@ public class StorageResource {
             @FormDataParam("recording") FormDataBodyPart part) throws IOException {
         Recording stored = found(local(IRecordingService.class).getRecording(item.getRecording().getId()));
         if (part != null) {
-            String name = item.getRecordingFile().getFilename();
-            int index = 1;
-            while (Files.exists(StandinServer.delta(name, index))) {
-                index++;
-            }
+            RecordingFile recordingFile = found(stored.getSingleRecordingFileByFileFormat(EFileFormat.SEMA3));
+            java.nio.file.Path file = StandinServer.file(recordingFile.getFilename());
+            java.nio.file.Path delta = StandinServer.file(recordingFile.getFilename() + ".delta1");
             try (InputStream in = part.getValueAs(InputStream.class)) {
-                Files.copy(in, StandinServer.delta(name, index));
+                Files.copy(in, delta);
             }
+            RecordingData merged = RecordingFileHelper.lookupFileLoader(EFileFormat.SEMA3, stored.getRecordingType())
+                    .loadFile(file.toUri(), RecordingData.class);
+            RecordingFileHelper.lookupFileWriter(EFileFormat.SEMA3, stored.getRecordingType()).storeFile(file.toUri(), merged);
+            Files.delete(delta);
+            recordingFile.setFilesize(Files.size(file));
+            recordingFile.setLastModified(Instant.now().atZone(ZoneId.systemDefault()));
+            recordingFile.setFilehash(ManifestHelper.calculateFileHash(file));
+            StandinServer.merge(recordingFile);
         }
         Recording recording = item.getRecording();
         recording.setVisit(stored.getVisit());

@@ -2,7 +2,6 @@
 package ch.schiller.settings.dto.v1;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.bind.annotation.XmlAccessType;
