@@ -21,6 +21,7 @@ import ch.schiller.persistence.spi.criteria.SimpleCondition;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +56,29 @@ class PatientVisitTest extends LocalTestBase {
         assertNull(patients.getPatientByUID(patient.getId()));
         assertNull(visits.getVisitByUID(byId.getVisits().iterator().next().getId()));
         assertTrue(patients.isPatientIdUnique(patient.getPatientId()));
+    }
+
+    /** The database counts: past the default limit of 1000 rows, and distinct when the query is. */
+    @Test
+    void countIsNotCutAtTheDefaultLimitAndFollowsDistinct() {
+        String tag = UUID.randomUUID().toString();
+        for (int i = 0; i < 1001; i++) {
+            Patient patient = new Patient();
+            patient.setPatientId(tag + "-" + i);
+            patients.storePatient(patient);
+        }
+        Field<String> patientId = new Field<>(null, Patient.class, "patientId", String.class);
+        assertEquals(1001, patients.getNumberOfObjects(new Query<>(Patient.class, SimpleCondition.startsWith(patientId, tag))));
+
+        Visit visit = storedVisit();
+        Visit second = new Visit();
+        second.setVisitId(visit.getVisitId() + "-2");
+        visit.getPatient().addVisit(second);
+        visits.storeVisit(second);
+        Query<Patient> byVisits = new Query<>(Patient.class, SimpleCondition.startsWith(new Field<>("visits", Visit.class, "visitId"), visit.getVisitId()));
+        assertEquals(2, patients.getNumberOfObjects(byVisits));
+        byVisits.setDistinctResults(true);
+        assertEquals(1, patients.getNumberOfObjects(byVisits));
     }
 
     @Test

@@ -114,10 +114,10 @@ class UsersRolesTest extends LocalTestBase {
         assertEquals(others, service.getAllRoles());
     }
 
-    /** DatabaseDepartmentService has no SPI type and no caller, so it is made here, not looked up. */
+    /** DatabaseDepartmentService has no SPI type: it is found under its own class. */
     @Test
     void l10Departments() {
-        DatabaseDepartmentService service = new DatabaseDepartmentService();
+        DatabaseDepartmentService service = local(DatabaseDepartmentService.class);
         Department department = new Department("D-" + UUID.randomUUID(), new Institute("Clinic"));
         User user = storedUser(department);
         assertEquals(department, service.getDepartmentByIdentifier(department.getDepartmentIdent()));

@@ -18,7 +18,6 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -142,15 +141,13 @@ public class WorkItemRestService implements IRestService {
     }
 
     public void updateWorkItemState(String deviceId, Long jobId, EWorkItemState newState) {
-        Response response = null;
         try {
             WebTarget webResource = ServerConnectionUtil.getServerConnection().getWebTarget(EServerInterfaceType.Private,
                     composeUpdateWorkItemState(deviceId, jobId, newState), RESOURCE_VERSION);
             // The new state is carried in the path, so the body is an empty text/plain entity.
             webResource.request().put(Entity.entity("", MediaType.TEXT_PLAIN_TYPE), String.class);
         } catch (WebApplicationException ex) {
-            // The error response is closed here because the finally block only closes the normal
-            // response, which is still null on this path.
+            // The normal response is read and closed by put; the error response is closed here.
             ServerConnectionUtil.closeSilent(ex.getResponse());
             
             // A 403 means another device holds the workitem. The change is logged and dropped
@@ -163,8 +160,6 @@ public class WorkItemRestService implements IRestService {
             throw new PersistenceException(String.format("Update workitem %s failed", jobId), ex);
         } catch (ProcessingException | ServerConnectionException ex) {
             throw new PersistenceException(String.format("Update workitem %s failed", jobId), ex);
-        } finally {
-            ServerConnectionUtil.closeSilent(response);
         }
     }
 

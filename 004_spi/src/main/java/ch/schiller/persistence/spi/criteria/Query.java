@@ -301,10 +301,14 @@ public class Query<T> {
   }
 
   // Returns a new query whose condition has its variables replaced by values. The condition must
-  // be non-null. Only name, comment, result type and condition carry over: paging goes back to 0
-  // and 1000, and orderBy, distinctResults and resultFields are not copied.
+  // be non-null. Everything else carries over: name, comment, paging, orderBy, distinctResults,
+  // result type and a copy of the result fields.
   public Query<T> resolvedQuery(IVariableMap variables) {
-    return new Query<>(queryName, comment, resultType, condition.resolve(variables));
+    Query<T> resolved = new Query<>(queryName, comment, firstResult, maxResults, resultType, condition.resolve(variables));
+    resolved.setOrderBy(orderBy);
+    resolved.setDistinctResults(distinctResults);
+    resolved.setResultFields(new ArrayList<>(resultFields));
+    return resolved;
   }
 
   @Override

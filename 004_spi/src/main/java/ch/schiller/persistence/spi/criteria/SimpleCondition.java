@@ -306,8 +306,8 @@ public class SimpleCondition<ValueType> implements ICondition {
      * @return condition
      */
     public static <F extends Comparable> SimpleCondition<F> isNull(Field<F> field) {
-        // This condition has no expression. The expression stays null, which equals, hashCode and
-        // toString all accept.
+        // This condition has no expression. The expression stays null, which equals, hashCode,
+        // toString and resolve all accept.
         return new SimpleCondition<>(field, EConditionType.IS_NULL, null);
     }
 

@@ -50,11 +50,11 @@ public class ProgressInputStream extends FilterInputStream
     {
         //determine if and how many ProgressEvents have to be fired
         if ((progressStepSize != -1) && (overallBytesRead >= nextEventThreshold)) {
-            // At most one event per read call, however many thresholds were crossed. For example,
-            // with size 1000 and step 10, reaching 250 bytes gives 25 percent and a next threshold
-            // of 260.
+            // At most one event per read call, however many thresholds were crossed. The next
+            // threshold is the next step boundary above the bytes read: with size 1000 and step 10,
+            // reaching 250 bytes gives 25 percent and a next threshold of 260. Step 0 keeps it at 0.
             short percent = (short) (100 * overallBytesRead / fileSize);
-            nextEventThreshold = (percent + 1) * progressStepSize;
+            nextEventThreshold = (progressStepSize == 0) ? 0 : (overallBytesRead / progressStepSize + 1) * progressStepSize;
             fireProgressEvent(new ProgressEvent(this, overallBytesRead, percent));
         }
     }

@@ -53,6 +53,21 @@ class CriteriaTest {
     }
 
     @Test
+    void resolvedQueryKeepsPagingOrderResultFieldsAndDistinct() {
+        var query = new Query<>("named", "comment", 5, 20, Recording.class, SimpleCondition.startsWith(LAST_NAME, new ComplexStringExpression("${prefix}")));
+        query.setOrderBy(new OrderBy("startTime", EOrderType.DESC));
+        query.getResultFields().add(LAST_NAME);
+        query.setDistinctResults(true);
+        var resolved = query.resolvedQuery(new VariableMap(Map.of("prefix", "Mü")));
+
+        var expected = new Query<>("named", "comment", 5, 20, Recording.class, SimpleCondition.startsWith(LAST_NAME, "Mü"));
+        expected.setOrderBy(new OrderBy("startTime", EOrderType.DESC));
+        assertEquals(expected, resolved);
+        assertEquals(List.of(LAST_NAME), resolved.getResultFields());
+        assertTrue(resolved.isDistinctResults());
+    }
+
+    @Test
     void q2DateExpressions() {
         var now = ZonedDateTime.of(2024, 5, 6, 7, 8, 9, 0, ZoneId.of("Europe/Zurich"));
         assertEquals(now, new ComplexDateExpression(now).getValue());

@@ -167,15 +167,8 @@ public final class DatabasePatientService extends AbstractDatabaseService implem
         Objects.requireNonNull(query, "query");
         EntityManager entityManager = createEntityManager();
         try {
-            // Only the condition is carried into a plain entity query, and result fields are not
-            // used. The count is the size of the full loaded list, so all matching patients are
-            // read to count them.
-            TypedQuery<Patient> typedQuery = JPAQueryBuilder.createTypedQuery(entityManager, new Query<>(Patient.class, query.getCondition()));
-            List<Patient> queryResult = typedQuery.getResultList();
-            if (queryResult == null) {
-                return 0;
-            }
-            return queryResult.size();
+            // The database counts the matching patients; paging and result fields play no part.
+            return JPAQueryBuilder.getRowCount(entityManager, query);
         } catch (Exception ex) {
             throw new PersistenceException("Unable to execute transaction due to an exception: " + query, ex);
         } finally {

@@ -136,9 +136,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
             // =============================
             if ( interpretation != null ) { // interpretations are added and existing interpretations are not updated
                 managedRecording.addInterpretation(interpretation);
-                // Category is updated after the add, so it already includes the new
-                // interpretation.
-                managedRecording.updateCategory(); //Update the category according to the added interpretation
+                managedRecording.updateCategory();
                 em.merge(interpretation);
             }
             
@@ -151,6 +149,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
             // relations with the caller's sets.
             Recording unmanagedRecording = recording.clone();
             unmanagedRecording.setInterpretations(interpretations);
+            // The merge below stores the clone's category, so it is updated from the added interpretation here.
             unmanagedRecording.updateCategory();
             unmanagedRecording.setMedications(medications);
             unmanagedRecording.setRecordingFiles(recordingFiles);
@@ -388,16 +387,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
     public long getNumberOfObjects(Query<Recording> query) {
         EntityManager em = createEntityManager();
         try {
-            TypedQuery<Recording> q = JPAQueryBuilder.<Recording>createTypedQuery(em,
-                    new Query<>(Recording.class, query.getCondition()));
-
-            List<Recording> queryResult = q.getResultList();
-
-            if (queryResult == null) {
-                return 0;
-            } else {
-                return queryResult.size();
-            }
+            return JPAQueryBuilder.getRowCount(em, query);
         } catch (Exception ex) {
             throw new PersistenceException("Unable to execute transaction due to an exception: " + query, ex);
         } finally {

@@ -270,19 +270,13 @@ public final class DatabaseWorkItemService extends AbstractDatabaseService imple
     }
 
     /**
-     * Only the condition of the given query is carried over. The count is the size of the full
-     * loaded result list.
+     * The database counts the matching work items; paging and result fields play no part.
      */
     @Override
     public long getNumberOfObjects(final Query<WorkItem> query) {
         final EntityManager entityManager = createEntityManager();
         try {
-            final TypedQuery<WorkItem> typedQuery = JPAQueryBuilder.createTypedQuery(entityManager,
-                    new Query<>(WorkItem.class, query.getCondition()));
-            final List<WorkItem> queryResult = typedQuery.getResultList();
-            if (queryResult != null) {
-                return queryResult.size();
-            }
+            return JPAQueryBuilder.getRowCount(entityManager, query);
         } catch (final NoResultException notUsed) {
             // if no result was found for the query just return zero
         } catch (final Exception ex) {
