@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.ecg.fileformat.spi.ICardBinFileHandler;
+import ch.schiller.ecg.fileformat.sema3.Sema3Format;
 import ch.schiller.ecg.fileformat.spi.ISemaFileExporter;
 import ch.schiller.ecg.fileformat.spi.RecordingFileHelper;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
@@ -162,8 +162,8 @@ class LocalStorageTest extends LocalTestBase {
         Recording longOne = newRecording();
         Recording shortOne = newRecording();
         Path cardbin = temp.resolve("rescue.bin");
-        ServiceLookup.lookup(ICardBinFileHandler.class).storeFile(cardbin,
-                List.of(data(longOne, "duration", "60"), data(shortOne, "duration", "5")));
+        Sema3Format.writeZip(cardbin, Map.of("1.properties", Sema3Format.toBytes(Sema3Format.toProperties(data(longOne, "duration", "60"))),
+                "2.properties", Sema3Format.toBytes(Sema3Format.toProperties(data(shortOne, "duration", "5")))));
         Visit visit = storedVisit();
 
         assertEquals(List.of(ERecordingType.restingecg), storage.importCardbin(cardbin, visit.getPatient(), visit, true));
@@ -177,7 +177,7 @@ class LocalStorageTest extends LocalTestBase {
         unknown.addVisit(unknownVisit);
         Recording fromFile = newRecording();
         Path other = temp.resolve("other.bin");
-        ServiceLookup.lookup(ICardBinFileHandler.class).storeFile(other, List.of(data(fromFile, "duration", "5")));
+        Sema3Format.writeZip(other, Map.of("1.properties", Sema3Format.toBytes(Sema3Format.toProperties(data(fromFile, "duration", "5")))));
         assertEquals(1, storage.importCardbin(other, unknown, unknownVisit, false).size());
         assertNotNull(local(IPatientService.class).getPatientByPatientID(fromFile.getVisit().getPatient().getPatientId()));
     }

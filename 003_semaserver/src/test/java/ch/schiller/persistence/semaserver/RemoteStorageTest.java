@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.schiller.commons.lookup.ServiceLookup;
-import ch.schiller.ecg.fileformat.spi.ICardBinFileHandler;
+import ch.schiller.ecg.fileformat.sema3.Sema3Format;
 import ch.schiller.ecg.fileformat.spi.RecordingFileHelper;
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.fileformat.spi.model.RescueData;
@@ -34,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
@@ -84,7 +84,7 @@ class RemoteStorageTest extends RemoteTestBase {
         rescue.getRecording().setRecordingType(ERecordingType.rescue);
         rescue.getValues().put("duration", "60");
         Path cardbin = file.resolveSibling("rescue.cardbin");
-        ServiceLookup.lookup(ICardBinFileHandler.class).storeFile(cardbin, List.of(rescue));
+        Sema3Format.writeZip(cardbin, Map.of("1.properties", Sema3Format.toBytes(Sema3Format.toProperties(rescue))));
         assertEquals(List.of(ERecordingType.rescue), storage.importCardbin(cardbin, visit.getPatient(), visit, true));
         assertEquals(2, remote(IVisitService.class).getVisitByUID(visit.getId()).getRecordings().size());
     }

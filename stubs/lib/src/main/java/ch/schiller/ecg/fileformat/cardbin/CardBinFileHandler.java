@@ -11,9 +11,7 @@ import ch.schiller.ecg.fileformat.spi.model.RescueData;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class CardBinFileHandler implements ICardBinFileHandler {
 
@@ -32,14 +30,5 @@ public class CardBinFileHandler implements ICardBinFileHandler {
             }
         }
         return (List<T>) recordings;
-    }
-
-    @Override
-    public void storeFile(Path file, List<? extends RecordingData> recordings) throws IOException {
-        final Map<String, byte[]> entries = new LinkedHashMap<>();
-        for (RecordingData data : recordings) {
-            entries.put("recording" + (entries.size() + 1) + ".properties", Sema3Format.toBytes(Sema3Format.toProperties(data)));
-        }
-        Sema3Format.writeZip(file, entries);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's ECG file-format library: reads (and writes) the recordings of a cardbin file.
+// Stand-in for the maker's ECG file-format library: reads the recordings of a cardbin file.
 package ch.schiller.ecg.fileformat.spi;
 
 import ch.schiller.ecg.fileformat.spi.model.RecordingData;
@@ -11,6 +11,4 @@ public interface ICardBinFileHandler {
 
     /** Each entry is a RescueData; short recordings are left out when skipShortRecordings is set. */
     <T extends RecordingData> List<T> loadFile(Path file, boolean skipShortRecordings) throws IOException;
-
-    void storeFile(Path file, List<? extends RecordingData> recordings) throws IOException;
 }

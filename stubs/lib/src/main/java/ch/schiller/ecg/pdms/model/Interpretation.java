@@ -35,10 +35,6 @@ public class Interpretation extends UniqueEntity {
     @JoinColumn(name = "FK_Document")
     private TextBlockDocument document;
 
-    public Recording getRecording() {
-        return recording;
-    }
-
     public void setRecording(Recording recording) {
         this.recording = recording;
     }

@@ -14,8 +14,4 @@ public class ResponsiblePerson {
     public ResponsiblePerson(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

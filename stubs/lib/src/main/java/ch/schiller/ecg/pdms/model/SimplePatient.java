@@ -16,19 +16,11 @@ public class SimplePatient {
         return id;
     }
 
-    public String getPatientId() {
-        return patientId;
-    }
-
     public String getFirstName() {
         return firstName;
     }
 
     public String getLastName() {
         return lastName;
-    }
-
-    public LocalDate getBirthdate() {
-        return birthdate;
     }
 }

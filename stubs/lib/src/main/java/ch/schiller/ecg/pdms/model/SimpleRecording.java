@@ -21,18 +21,6 @@ public class SimpleRecording {
         return id;
     }
 
-    public ERecordingType getRecordingType() {
-        return recordingType;
-    }
-
-    public ERecordingState getRecordingState() {
-        return recordingState;
-    }
-
-    public ZonedDateTime getStartTime() {
-        return startTime;
-    }
-
     public ZonedDateTime getValidatedDateTime() {
         return validatedDateTime;
     }

@@ -30,10 +30,6 @@ public class RecordingStateItemDTO {
         return recording;
     }
 
-    public RecordingFile getRecordingFile() {
-        return recordingFile;
-    }
-
     public Interpretation getInterpretation() {
         return interpretation;
     }
