@@ -31,7 +31,7 @@ class AuditSettingsTest extends LocalTestBase {
     }
 
     @Test
-    void l6AuditMessagesStoreListDelete() {
+    void auditMessagesStoreListAndDelete() {
         IAuditMessageService service = local(IAuditMessageService.class);
         String objectUid = UUID.randomUUID().toString();
         service.storeAuditMessage(new AuditMessage(EMessageLevel.Info, "Store", objectUid));
@@ -46,7 +46,7 @@ class AuditSettingsTest extends LocalTestBase {
     }
 
     @Test
-    void l7SettingsStoreAndLoadByLevel() {
+    void settingsStoreAndLoadByTheirLevel() {
         ISettingsService service = local(ISettingsService.class);
         String host = "host-" + UUID.randomUUID();
         String user = "user-" + UUID.randomUUID();

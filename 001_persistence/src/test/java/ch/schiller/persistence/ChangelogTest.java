@@ -24,7 +24,7 @@ import liquibase.resource.ClassLoaderResourceAccessor;
 import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.Test;
 
-/** L18: the changelog makes the schema, and its four migrations rewrite the old-form rows put in before them. */
+/** The changelog makes the schema, and its four migrations rewrite the old-form rows put in before them. */
 class ChangelogTest {
 
     private static final String URL = "jdbc:h2:mem:changelog;DB_CLOSE_DELAY=-1";

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 class LocalServicesTest extends LocalTestBase {
 
     @Test
-    void l11LocalPdqFindsPatientAndVisitById() {
+    void localPdqFindsPatientAndVisitByTheirId() {
         Visit visit = storedVisit();
         IPdqService pdq = local(IPdqService.class);
         assertEquals(visit.getPatient(), pdq.executePDQByPatientID(visit.getPatient().getPatientId()));
@@ -51,7 +51,7 @@ class LocalServicesTest extends LocalTestBase {
     }
 
     @Test
-    void l12LocalDevicesAndFiles() {
+    void localServicesHaveNoDevicesAndEveryFileValid() {
         IDeviceService devices = local(IDeviceService.class);
         assertTrue(devices.getAllDevices().isEmpty());
         assertTrue(devices.keepAlive(new Device("dev-1", "sn-1")).isEmpty());
@@ -59,7 +59,7 @@ class LocalServicesTest extends LocalTestBase {
     }
 
     @Test
-    void l13ClearLocalDataEmptiesStorageAndEveryTable() throws Exception {
+    void clearingLocalDataEmptiesStorageAndEveryTable() throws Exception {
         Visit visit = storedVisit();
         Recording recording = new Recording();
         recording.setRecordingType(ERecordingType.restingecg);

@@ -81,7 +81,7 @@ class LocalStorageTest extends LocalTestBase {
     }
 
     @Test
-    void l14StoragePathReadUpdateDelete() throws Exception {
+    void storagePathFileForReadUpdateAndDelete() throws Exception {
         Recording recording = newRecording();
         RecordingFile file = storage.createRecordingFile(data(recording, "lead", "I"));
         int hash = file.getFilename().hashCode();
@@ -118,7 +118,7 @@ class LocalStorageTest extends LocalTestBase {
     }
 
     @Test
-    void l15ImportRecordingFileWithReferenceAndPdf() throws Exception {
+    void importsARecordingFileWithItsReferenceAndPdf() throws Exception {
         Recording recording = newRecording();
         Path reportFile = temp.resolve("report-" + UUID.randomUUID() + ".restingecg");
         RecordingFileHelper.lookupFileWriter(EFileFormat.SEMA3, ERecordingType.restingecg).storeFile(reportFile.toUri(),
@@ -158,7 +158,7 @@ class LocalStorageTest extends LocalTestBase {
     }
 
     @Test
-    void l16ImportCardbinAttachesToGivenPatientAndVisit() throws Exception {
+    void importedCardbinAttachesToTheGivenPatientAndVisit() throws Exception {
         Recording longOne = newRecording();
         Recording shortOne = newRecording();
         Path cardbin = temp.resolve("rescue.bin");
@@ -183,7 +183,7 @@ class LocalStorageTest extends LocalTestBase {
     }
 
     @Test
-    void l17ExportAsSema3DicomAndAecg() throws Exception {
+    void exportsRecordingAsSema3DicomAndAecg() throws Exception {
         Recording recording = newRecording();
         Visit visit = storedVisit();
         visit.addRecording(recording);

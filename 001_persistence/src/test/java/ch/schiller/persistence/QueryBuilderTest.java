@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q4 on the real entities. No mapped entity has a mapped subtype (they all share the mapped
+ * The query builder on the real entities. No mapped entity has a mapped subtype (they all share the mapped
  * superclass UniqueEntity only), so the treat() branch cannot be reached and is not tested.
  */
 class QueryBuilderTest extends LocalTestBase {
@@ -117,7 +117,7 @@ class QueryBuilderTest extends LocalTestBase {
     }
 
     @Test
-    void q4TypedSelectionAndCountQueriesJoinByEntityPath() {
+    void buildsTypedSelectionAndCountQueriesJoinedByEntityPath() {
         Query<Recording> query = new Query<>(Recording.class, ConditionGroup.and(SimpleCondition.equals(REC_PATIENT_TAG, TAG),
                 SimpleCondition.equals(new Field<>("visit.patient", Patient.class, "lastName"), "Alpha")));
         query.setOrderBy(new OrderBy("startTime", EOrderType.DESC));

@@ -45,7 +45,7 @@ class UsersRolesTest extends LocalTestBase {
     }
 
     @Test
-    void l8UsersUpdateLocalCopyChangePasswordDelete() {
+    void usersUpdateLocalCopyChangePasswordAndDelete() {
         IUserManagementService service = local(IUserManagementService.class);
         User user = storedUser(new Department("D-" + UUID.randomUUID(), new Institute("Clinic")));
 
@@ -84,7 +84,7 @@ class UsersRolesTest extends LocalTestBase {
     }
 
     @Test
-    void l9RolesStoreWholeSetAndDelete() {
+    void rolesStoreTheWholeSetAndDelete() {
         IRoleService service = local(IRoleService.class);
         Set<Role> others = service.getAllRoles();
         Role kept = new Role("kept-" + UUID.randomUUID());
@@ -116,7 +116,7 @@ class UsersRolesTest extends LocalTestBase {
 
     /** DatabaseDepartmentService has no SPI type: it is found under its own class. */
     @Test
-    void l10Departments() {
+    void departmentsListFindByIdentifierAndDelete() {
         DatabaseDepartmentService service = local(DatabaseDepartmentService.class);
         Department department = new Department("D-" + UUID.randomUUID(), new Institute("Clinic"));
         User user = storedUser(department);

@@ -274,22 +274,22 @@ public final class LocalStorageManager extends AbstractStorageManager {
     }
 
     @Override
-    public boolean shouldDownloadFile(final RecordingFile recordingFile) {
+    public boolean shouldDownloadFile(final RecordingFile pRecordingFile) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Path createDeltaFile(final RecordingFile recordingFile, final RecordingData recordingData) {
+    public Path createDeltaFile(final RecordingFile pRecordingFile, final RecordingData pRecordingData) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void storeRecording(final Recording recording, final RecordingFile recordingFile) {
+    public void storeRecording(final Recording pRecording, final RecordingFile pRecordingFile) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void updateRecording(final Recording recording, final Path deltaFilePath, final Interpretation interpretation) {
+    public void updateRecording(final Recording pRecording, final Path pDeltaFilePath, final Interpretation pInterpretation) {
         throw new UnsupportedOperationException();
     }
 }

@@ -34,7 +34,8 @@ public final class SemaServerAuditMessageService extends SemaServerAbstractServi
     }
 
     @Override
-    public void deleteAuditMessage(AuditMessage message) {
+    public void deleteAuditMessage(AuditMessage message)
+    {
         throw new UnsupportedOperationException();
     }
 }

@@ -222,12 +222,14 @@ public final class SemaServerRecordingService extends SemaServerAbstractService 
     }
 
     @Override
-    public void markRecordingSyncState(String recordingUID, ERecordingSyncState syncState) {
+    public void markRecordingSyncState(String recordingUID, ERecordingSyncState syncState)
+    {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Recording getRecordingByJobID(Long jobId) {
+    public Recording getRecordingByJobID(Long jobId)
+    {
         throw new UnsupportedOperationException();
     }
 }

@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** R10, R11, R12 against the server stand-in. */
+/** Devices, recording locks, server export, server time and maintenance mode against the server stand-in. */
 class RemoteDevicesLocksTest extends RemoteTestBase {
 
     private final String unknown = UUID.randomUUID().toString();

@@ -15,7 +15,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R15 against the server stand-in, which refuses every licence. */
+/** Floating license checkout and checkin and license activation against the server stand-in, which refuses every license. */
 class RemoteLicenseTest extends RemoteTestBase {
 
     private static int activationPort;
@@ -26,11 +26,11 @@ class RemoteLicenseTest extends RemoteTestBase {
     }
 
     @Test
-    void floatingLicenceIsRefused() {
-        FloatingLicenseService licences = new FloatingLicenseService();
+    void floatingLicenseIsRefused() {
+        FloatingLicenseService licenses = new FloatingLicenseService();
         Device device = new Device("dev-" + activationPort, "SN-1");
-        assertThrows(InvalidFloatingLicenseException.class, () -> licences.checkout(device));
-        assertThrows(PersistenceException.class, () -> licences.checkin(device));
+        assertThrows(InvalidFloatingLicenseException.class, () -> licenses.checkout(device));
+        assertThrows(PersistenceException.class, () -> licenses.checkin(device));
     }
 
     @Test

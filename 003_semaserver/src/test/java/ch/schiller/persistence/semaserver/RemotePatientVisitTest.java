@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** R1, R2, R9 against the server stand-in. */
+/** Patients, visits and PDQ against the server stand-in. */
 class RemotePatientVisitTest extends RemoteTestBase {
 
     private final IPatientService patients = remote(IPatientService.class);

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** R3, R4, R13 against the server stand-in. */
+/** Recordings, their medications and recording file validity against the server stand-in. */
 class RemoteRecordingTest extends RemoteTestBase {
 
     private final IRecordingService recordings = remote(IRecordingService.class);

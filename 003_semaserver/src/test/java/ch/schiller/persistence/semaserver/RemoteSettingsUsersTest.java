@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** R7 and R8 against the server stand-in. */
+/** Settings, users and roles against the server stand-in. */
 class RemoteSettingsUsersTest extends RemoteTestBase {
 
     private final ISettingsService settings = remote(ISettingsService.class);

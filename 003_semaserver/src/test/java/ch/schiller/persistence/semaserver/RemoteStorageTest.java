@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
-/** R14 against the server stand-in, with the download's refusals. */
+/** Remote storage (file for read, import, export) against the server stand-in, with the download's refusals. */
 class RemoteStorageTest extends RemoteTestBase {
 
     private final IStorageManager storage = remote(IStorageManager.class);

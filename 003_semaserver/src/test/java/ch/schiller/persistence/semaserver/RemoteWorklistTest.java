@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
-/** R5 and R6 against the server stand-in. */
+/** Work items and audit messages against the server stand-in. */
 class RemoteWorklistTest extends RemoteTestBase {
 
     private static final AtomicLong JOB = new AtomicLong(System.currentTimeMillis());

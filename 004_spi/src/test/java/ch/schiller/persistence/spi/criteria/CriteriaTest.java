@@ -34,7 +34,7 @@ class CriteriaTest {
     }
 
     @Test
-    void q1BuildsAndResolvesQuery() {
+    void buildsQueryAndResolvesItsPlaceholders() {
         assertEquals(SimpleCondition.equals(new Field<>(null, Patient.class, "id", String.class), "p-1"),
                 Query.fromId(Patient.class, "p-1").getCondition());
         assertNull(Query.all(Recording.class).getCondition());
@@ -68,7 +68,7 @@ class CriteriaTest {
     }
 
     @Test
-    void q2DateExpressions() {
+    void dateExpressionsParseAndResolve() {
         var now = ZonedDateTime.of(2024, 5, 6, 7, 8, 9, 0, ZoneId.of("Europe/Zurich"));
         assertEquals(now, new ComplexDateExpression(now).getValue());
         assertEquals(LocalDate.of(2024, 2, 29), new ComplexLocalDateExpression(LocalDate.of(2024, 2, 29)).getValue());
@@ -93,7 +93,7 @@ class CriteriaTest {
     }
 
     @Test
-    void q3QueryTravelsAsXml() {
+    void queryTravelsAsXmlAndReadsBackEqual() {
         var query = new Query<>("recent", "by state", 10, 20, Recording.class, ConditionGroup.and(
                 SimpleCondition.contains(LAST_NAME, new SimpleExpression<>("ül")),
                 SimpleCondition.equals(STATE, ERecordingState.Validated),

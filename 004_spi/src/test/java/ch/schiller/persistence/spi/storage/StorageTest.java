@@ -16,7 +16,7 @@ class StorageTest {
     Path base;
 
     @Test
-    void q5ReportsPercentWhileReading() throws Exception {
+    void reportsPercentToListenersWhileReading() throws Exception {
         final List<Long> bytes = new ArrayList<>();
         assertEquals(List.of((short) 25, (short) 50, (short) 75, (short) 100), percents(1000, 100, 250, bytes));
         assertEquals(List.of(250L, 500L, 750L, 1000L), bytes);

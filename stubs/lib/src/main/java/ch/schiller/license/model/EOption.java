@@ -1,4 +1,4 @@
-// Stand-in for the maker's licence model library: the options a licence can grant.
+// Stand-in for the maker's license model library: the options a license can grant.
 package ch.schiller.license.model;
 
 public enum EOption {

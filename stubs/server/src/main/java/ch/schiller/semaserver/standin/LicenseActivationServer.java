@@ -1,4 +1,4 @@
-// Stand-in for the remote server: the licence activation (https, own loopback port, key made by keytool at start),
+// Stand-in for the remote server: the license activation (https, own loopback port, key made by keytool at start),
 // which always refuses with 409.
 package ch.schiller.semaserver.standin;
 
@@ -67,7 +67,7 @@ public final class LicenseActivationServer {
         activate.addMethod(HttpMethod.POST).handledBy(new Inflector<ContainerRequestContext, Response>() {
             @Override
             public Response apply(ContainerRequestContext request) {
-                return Response.status(Response.Status.CONFLICT).entity("No licence can be activated here")
+                return Response.status(Response.Status.CONFLICT).entity("No license can be activated here")
                         .type(MediaType.TEXT_PLAIN_TYPE).build();
             }
         });

@@ -1,4 +1,4 @@
-// Stand-in for the remote server: floating licences, which it never hands out or takes back (always 403).
+// Stand-in for the remote server: floating licenses, which it never hands out or takes back (always 403).
 package ch.schiller.semaserver.standin;
 
 import javax.ws.rs.PUT;
@@ -12,7 +12,7 @@ public class LicenseResource {
     @PUT
     @Path("{action: checkout|checkin}")
     public Response refuse() {
-        return Response.status(Response.Status.FORBIDDEN).entity("No floating licence is available")
+        return Response.status(Response.Status.FORBIDDEN).entity("No floating license is available")
                 .type(MediaType.TEXT_PLAIN_TYPE).build();
     }
 }

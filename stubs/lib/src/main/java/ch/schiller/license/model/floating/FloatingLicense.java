@@ -1,4 +1,4 @@
-// Stand-in for the maker's licence model library: a floating licence handed out by the server.
+// Stand-in for the maker's license model library: a floating license handed out by the server.
 package ch.schiller.license.model.floating;
 
 import javax.xml.bind.annotation.XmlRootElement;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's licensing library: what a licence activation request sends.
+// Stand-in for the maker's licensing library: what a license activation request sends.
 package ch.schiller.licensing.simple.entity;
 
 import javax.xml.bind.annotation.XmlAccessType;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's licensing library: the licence key an activation returns.
+// Stand-in for the maker's licensing library: the license key an activation returns.
 package ch.schiller.licensing.simple.entity;
 
 import javax.xml.bind.annotation.XmlRootElement;

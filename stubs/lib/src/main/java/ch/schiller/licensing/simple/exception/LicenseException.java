@@ -1,4 +1,4 @@
-// Stand-in for the maker's licensing library: a licence was refused.
+// Stand-in for the maker's licensing library: a license was refused.
 package ch.schiller.licensing.simple.exception;
 
 public class LicenseException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's licensing library: every floating licence is in use.
+// Stand-in for the maker's licensing library: every floating license is in use.
 package ch.schiller.licensing.simple.exception;
 
 public class MaxFloatingLicenseException extends LicenseException {
