@@ -13,8 +13,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -29,6 +31,13 @@ public class DeviceResource {
     /** Queues a command that the device gets with its next keep-alive. */
     public static void queueCommand(String deviceId, DeviceCommand command) {
         COMMANDS.computeIfAbsent(deviceId, id -> ConcurrentHashMap.newKeySet()).add(command);
+    }
+
+    /** Queues a command (XML) for the device, as queueCommand does. */
+    @POST
+    @Path("{deviceId}/commands")
+    public void command(@PathParam("deviceId") String deviceId, DeviceCommand command) {
+        queueCommand(deviceId, command);
     }
 
     /** 409 hands over (and drops) the commands pending for the device, 204 when there are none. */

@@ -41,6 +41,8 @@ public final class StandinServer {
 
     public static void main(String[] args) throws Exception {
         System.out.println("Server stand-in at " + start());
+        System.out.println("License activation at https://127.0.0.1:" + LicenseActivationServer.start(dir)
+                + "/SPM/public/v1/guest/activate");
     }
 
     /**

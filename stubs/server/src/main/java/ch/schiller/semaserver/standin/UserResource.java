@@ -58,6 +58,18 @@ public class UserResource {
         return new UserDTO(user);
     }
 
+    /**
+     * Stores the user with its roles, permissions and departments through the local service; the password comes in plain
+     * and is stored hashed. Names are looked up upper-cased, so a user is given with an upper-case name.
+     */
+    @PUT
+    @Path("user")
+    public void store(UserDTO dto) {
+        User user = dto.getUser();
+        user.setPassword(PasswordUtils.encryptPassword(user.getPassword()));
+        local(IUserManagementService.class).updateLocalUser(user);
+    }
+
     /** 403 when the local service refuses the change (unknown user, wrong old password, blank or same new one). */
     @PUT
     @Path("changepassword")
