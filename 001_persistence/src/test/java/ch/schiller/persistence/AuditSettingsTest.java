@@ -55,6 +55,7 @@ class AuditSettingsTest extends LocalTestBase {
         service.storeGlobalSettings(settings("version", globalVersion, "lang", "de"));
         service.storeDeviceSettings(settings("version", "1", "printer", "p1"), host);
         service.storeUserSettings(settings("version", "1", "zoom", "2"), user);
+        service.storeDeviceSettings(settings("version", "1", "printer", "p2"), user);
 
         assertEquals(settings("version", globalVersion, "lang", "de").toProperties(), service.loadGlobalSettings().toProperties());
         assertEquals(settings("version", "1", "printer", "p1").toProperties(), service.loadDeviceSettings(host).toProperties());
@@ -62,6 +63,8 @@ class AuditSettingsTest extends LocalTestBase {
 
         service.deleteUserSettings(user);
         assertTrue(service.loadUserSettings(user).toProperties().isEmpty());
+        // the device settings of a host named like the user stay
+        assertEquals(settings("version", "1", "printer", "p2").toProperties(), service.loadDeviceSettings(user).toProperties());
         assertTrue(service.loadDeviceSettings("other-" + host).toProperties().isEmpty());
     }
 

@@ -52,8 +52,14 @@ class PatientVisitTest extends LocalTestBase {
         assertEquals("Muster", list.get(0).getLastName());
         assertEquals(1, patients.getNumberOfObjects(query));
 
+        // a visit stored after byId was loaded goes with the patient too
+        Visit later = new Visit();
+        later.setVisitId("V-" + UUID.randomUUID());
+        patient.addVisit(later);
+        visits.storeVisit(later);
         patients.deletePatient(byId);
         assertNull(patients.getPatientByUID(patient.getId()));
+        assertNull(visits.getVisitByUID(later.getId()));
         assertNull(visits.getVisitByUID(byId.getVisits().iterator().next().getId()));
         assertTrue(patients.isPatientIdUnique(patient.getPatientId()));
     }
@@ -97,12 +103,14 @@ class PatientVisitTest extends LocalTestBase {
         assertFalse(visits.isVisitIdUnique(visit.getVisitId() + "-3"));
         assertTrue(visits.isVisitIdUnique(visit.getVisitId() + "-2"));
 
+        // deleted through a copy loaded before its recording was stored: the recording goes too
+        Visit staleCopy = visits.getVisitByUID(second.getId());
         Recording recording = RecordingTest.newRecording(second);
         local(IRecordingService.class).storeRecording(recording, null);
         WorkItem job = new WorkItem(System.nanoTime(), null, "D1", EWorkItemState.Scheduled);
         job.setVisit(second);
         local(IWorkItemService.class).storeWorkItem(job);
-        visits.deleteVisit(visits.getVisitByUID(second.getId()));
+        visits.deleteVisit(staleCopy);
         assertNull(visits.getVisitByUID(second.getId()));
         assertNull(local(IRecordingService.class).getRecording(recording.getId()));
         assertNull(local(IWorkItemService.class).getWorkItemByJobId(job.getJobId()));

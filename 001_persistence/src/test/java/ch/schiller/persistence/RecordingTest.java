@@ -125,8 +125,11 @@ class RecordingTest extends LocalTestBase {
         assertEquals(EWorkItemState.Finished, local(IWorkItemService.class).getWorkItemByJobId(job.getJobId()).getState());
         assertEquals(other.getId(), recordings.getRecordingByJobID(targetJob.getJobId()).getId());
 
-        recordings.markRecordingAsRead(recording.getId());
-        recordings.markRecordingSyncState(recording.getId(), ERecordingSyncState.Synced);
+        // marking again what is marked already ends its transaction too, so repeated calls go on working
+        for (int i = 0; i < 25; i++) {
+            recordings.markRecordingAsRead(recording.getId());
+            recordings.markRecordingSyncState(recording.getId(), ERecordingSyncState.Synced);
+        }
         recordings.rejectRecording(recording.getId(), new ResponsiblePerson("Dr. Who"));
         Recording rejected = recordings.getRecording(recording.getId());
         assertEquals(ERecordingReadState.READ.getByte(), rejected.getMarkAsRead());

@@ -37,7 +37,7 @@ public abstract class AbstractDatabaseService implements ISchillerService {
         if (!(emException instanceof RollbackException) && em.getTransaction() != null && em.getTransaction().isActive()) {
             try {
                 em.getTransaction().rollback();
-            } catch (PersistenceException rollbackException) {
+            } catch (RuntimeException rollbackException) {
                 LOG.error("The transaction cannot be rollbacked due to an exception!", rollbackException);
             }
         }

@@ -12,6 +12,7 @@ import ch.schiller.persistence.spi.criteria.Field;
 import ch.schiller.persistence.spi.criteria.Query;
 import ch.schiller.persistence.spi.exceptions.PersistenceException;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -81,14 +82,13 @@ public final class DatabasePatientService extends AbstractDatabaseService implem
 
             // First delete all visits associated with this patient
             DatabaseVisitService visitService = new DatabaseVisitService();
-            // The visits come from the argument, not from the stored patient. Visits on the
-            // database that the argument lacks are not deleted here.
-            for (Visit visitToDelete : patient.getVisits()) {
+            // The visits come from the stored patient, so visits that the argument lacks go too.
+            Patient patientToDelete = entityManager.find(Patient.class, patient.getId());
+            for (Visit visitToDelete : patientToDelete != null ? new ArrayList<>(patientToDelete.getVisits()) : patient.getVisits()) {
                 visitService.deleteVisitNoTrans(entityManager, visitToDelete);
             }
 
             // Now delete the patient
-            Patient patientToDelete = entityManager.find(Patient.class, patient.getId());
             if (patientToDelete != null) {
                 entityManager.remove(patientToDelete);
             }

@@ -436,8 +436,8 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
 	            Recording managedRecording = em.find(Recording.class, recordingUID);
 	            if(managedRecording.getMarkAsRead() == ERecordingReadState.UNREAD.getByte()){
 	            	managedRecording.setMarkAsRead(ERecordingReadState.READ.getByte());
-	            	em.getTransaction().commit();
 	            }
+	            em.getTransaction().commit();
 	        } catch (Exception ex) {
 	            rollbackAndRethrow(em, "Error while mark recording as read recording", ex);
 	        } finally {
@@ -454,8 +454,8 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
 	            Recording managedRecording = em.find(Recording.class, recordingUID);
 	            if(managedRecording.getSynced() != syncState){
 	            	managedRecording.setSynced(syncState);
-	            	em.getTransaction().commit();
 	            }
+	            em.getTransaction().commit();
 	        } catch (Exception ex) {
 	            rollbackAndRethrow(em, "Error while mark recording as read recording", ex);
 	        } finally {

@@ -110,7 +110,8 @@ public class DatabaseSettingsService extends AbstractDatabaseService implements 
     }
 
     /**
-     * Deletes every row with this owner name, whatever its application ID or owner type.
+     * Deletes this application's user settings of this owner name; device settings of a host with
+     * the same name stay.
      */
     @Override
     public void deleteUserSettings(final String ownerName) {
@@ -122,7 +123,9 @@ public class DatabaseSettingsService extends AbstractDatabaseService implements 
             final CriteriaDelete<SettingsEntity> delete = builder.createCriteriaDelete(SettingsEntity.class);
             final Root<SettingsEntity> settingsEntityRoot = delete.from(SettingsEntity.class);
 
-            delete.where(builder.equal(settingsEntityRoot.get(COL_OWNER_NAME), ownerName));
+            delete.where(builder.equal(settingsEntityRoot.get(COL_APPLICATION_ID), this.getApplicationId()),
+                    builder.equal(settingsEntityRoot.get(COL_OWNER_NAME), ownerName),
+                    builder.equal(settingsEntityRoot.get(COL_OWNER_TYPE), ESettingLevel.USER));
 
             em.createQuery(delete).executeUpdate();
 

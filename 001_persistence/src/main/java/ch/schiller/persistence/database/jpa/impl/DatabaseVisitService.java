@@ -186,7 +186,8 @@ public final class DatabaseVisitService extends AbstractDatabaseService implemen
 				managedVisit.getPatient().removeVisit(managedVisit);
 			}
 
-			for (Recording recordingToDelete : visit.getRecordings()) {
+			// The stored visit's recordings, so that those a stale argument lacks go too
+			for (Recording recordingToDelete : new ArrayList<>(managedVisit.getRecordings())) {
 				recordingService.deleteRecordingNoTrans(entityManager, recordingToDelete);
 			}
 

@@ -345,7 +345,11 @@ public final class DatabaseWorkItemService extends AbstractDatabaseService imple
 
         cQuery.select(workItemRoot).where(predVisitUid);
 
-        return em.createQuery(cQuery).getResultList();
+        try {
+            return em.createQuery(cQuery).getResultList();
+        } finally {
+            em.close();
+        }
     }
 
     /**
