@@ -158,6 +158,11 @@ class QueryBuilderTest extends LocalTestBase {
                 new SimpleCondition<>(new Field<>("visit", Visit.class, "visitId"), EConditionType.FIELD_EQUALS,
                         new SimpleExpression(new Field<>("visit.patient", Patient.class, "patientId")))));
         assertEquals(1L, JPAQueryBuilder.getRowCount(em, fieldEquals));
+        // the compared field may name a nested attribute with dots
+        Query<Recording> nestedFieldEquals = new Query<>(Recording.class, ConditionGroup.and(SimpleCondition.equals(REC_PATIENT_TAG, TAG),
+                new SimpleCondition<>(new Field<>("visit", Visit.class, "visitId"), EConditionType.FIELD_EQUALS,
+                        new SimpleExpression(new Field<>("visit", Visit.class, "patient.patientId")))));
+        assertEquals(1L, JPAQueryBuilder.getRowCount(em, nestedFieldEquals));
 
         Set<EConditionType> covered = expected.keySet().stream().map(c -> ((SimpleCondition<?>) c).getType())
                 .collect(Collectors.toCollection(() -> EnumSet.of(EConditionType.FIELD_EQUALS)));

@@ -269,7 +269,7 @@ public final class JPAQueryBuilder<T> {
       case FIELD_EQUALS:
         Field<?> secondField = (Field<?>) condition.getExpression().getValue();
         From<?, ?> secondFromObject = joinMap.get(secondField.getEntityPath());
-        Path<?> secondFieldPath = secondFromObject.get(secondField.getFieldName());
+        Path<?> secondFieldPath = getPath(secondFromObject, secondField.getFieldName());
         predicate = builder.equal(fieldPath, secondFieldPath);
         break;
       case GREATER:
