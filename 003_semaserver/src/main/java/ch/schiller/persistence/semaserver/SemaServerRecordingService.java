@@ -18,6 +18,7 @@ import ch.schiller.persistence.semaserver.rest.RecordingRestService;
 import ch.schiller.persistence.semaserver.storage.RemoteStorageManager;
 import ch.schiller.persistence.spi.IRecordingService;
 import ch.schiller.persistence.spi.criteria.Query;
+import ch.schiller.persistence.spi.exceptions.PersistenceException;
 import ch.schiller.utils.SimpleRecordingUtils;
 
 import java.io.IOException;
@@ -213,10 +214,11 @@ public final class SemaServerRecordingService extends SemaServerAbstractService 
             }
             catch (IOException ioe)
             {
-                // The failure is logged and not rethrown, so the caller cannot tell that the
-                // rejection was not stored.
+                // The failure is logged and rethrown, so the caller can tell that the rejection
+                // was not stored.
                 LoggerFactory.getLogger(SemaServerRecordingService.class)
                             .error(String.format("Error rejecting recording [%s]", recordingUID), ioe);
+                throw new PersistenceException(String.format("Error rejecting recording [%s]", recordingUID), ioe);
             }
         }
     }

@@ -130,8 +130,10 @@ public class MedicationRestService implements IRestService {
             if(!recordingDTOMap.containsKey(medicationDTO.getParentUid())) {
                 final RecordingDTO recordingDTO = recordingRestService.getRecording(medicationDTO.getParentUid());
                 // Stored under the recording's own id but looked up by the medication's parent
-                // uid, so the two must be equal.
-                recordingDTOMap.put(recordingDTO.getId(), recordingDTO);
+                // uid, so the two must be equal. A recording the server no longer has is left out.
+                if (recordingDTO != null) {
+                    recordingDTOMap.put(recordingDTO.getId(), recordingDTO);
+                }
             }
         }
         final Map<String, Recording> recordingMap = createUUidToObjectMap(recordingRestService.resolveRecordingDeps(recordingDTOMap.values()));
@@ -139,8 +141,11 @@ public class MedicationRestService implements IRestService {
         for(MedicationDTO medicationDTO : medicationDTOList) {
             final Medication medication = medicationDTO.getMedication();
             // Attaching here links the medication into the resolved recording graph. The same
-            // Medication object is also returned in the list.
-            recordingMap.get(medicationDTO.getParentUid()).addMedication(medication);
+            // Medication object is also returned in the list, unattached when its recording is gone.
+            final Recording recording = recordingMap.get(medicationDTO.getParentUid());
+            if (recording != null) {
+                recording.addMedication(medication);
+            }
             medicationList.add(medication);
         }
         return medicationList;

@@ -96,15 +96,21 @@ public class RecordingFileRestService implements IRestService {
             if(!recordingDTOMap.containsKey(recordingFileDTO.getParentUid())) {
                 final RecordingDTO recordingDTO = recordingRestService.getRecording(recordingFileDTO.getParentUid());
                 // Keyed by the recording id but later looked up by the file's parent uid, so both
-                // must match.
-                recordingDTOMap.put(recordingDTO.getId(), recordingDTO);
+                // must match. A recording the server no longer has is left out.
+                if (recordingDTO != null) {
+                    recordingDTOMap.put(recordingDTO.getId(), recordingDTO);
+                }
             }
         }
         final Map<String, Recording> recordingMap = createUUidToObjectMap(recordingRestService.resolveRecordingDeps(recordingDTOMap.values()));
 
         for(RecordingFileDTO recordingFileDTO : recordingFileDTOList) {
             final RecordingFile recordingFile = recordingFileDTO.getRecordingFile();
-            recordingMap.get(recordingFileDTO.getParentUid()).addRecordingFile(recordingFile);
+            // A file whose recording is gone is returned unattached.
+            final Recording recording = recordingMap.get(recordingFileDTO.getParentUid());
+            if (recording != null) {
+                recording.addRecordingFile(recordingFile);
+            }
             recordingFileList.add(recordingFile);
         }
         return recordingFileList;

@@ -78,10 +78,10 @@ public final class DownloadCallable implements Callable<Path> {
         try {
             IServerConnection connection = ServerConnectionUtil.getServerConnection();
             // The file name is URL-encoded as UTF-8 so that spaces or reserved characters stay
-            // inside one path segment.
+            // inside one path segment; a space becomes %20, as a path wants, not the form's +.
             WebTarget webTarget = connection.getWebTarget(EServerInterfaceType.Private,
                     RemoteStorageManager.RESOURCE_STORAGE + '/'
-                            + URLEncoder.encode(destinationFile.getFileName().toString(), "UTF-8"),
+                            + URLEncoder.encode(destinationFile.getFileName().toString(), "UTF-8").replace("+", "%20"),
                     RemoteStorageManager.RESOURCE_VERSION);
 
             response = webTarget.request(MediaType.APPLICATION_OCTET_STREAM).get(Response.class);
