@@ -30,13 +30,13 @@ public class SingleSignonPersistenceException extends PersistenceException
 
     /**
      * Appends the reason code to the base message. For example, the message "Login failed" with
-     * reason 3 gives "Login failed (Reason: 3)".
+     * reason 3 gives "Login failed (Reason: 3)"; without a message it gives "(Reason: 3)".
      */
     @Override
     public String getMessage()
     {
-        final StringBuilder builder = new StringBuilder(super.getMessage());
-        builder.append(" (Reason: ").append(reasonCode).append(')');
+        final StringBuilder builder = new StringBuilder(super.getMessage() == null ? "" : super.getMessage() + " ");
+        builder.append("(Reason: ").append(reasonCode).append(')');
         return builder.toString();
     }
 }

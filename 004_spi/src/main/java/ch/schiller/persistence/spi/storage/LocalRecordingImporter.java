@@ -77,7 +77,7 @@ public class LocalRecordingImporter
             // add the report file to the data
             final IRecordingFileLoader fileLoader = RecordingFileHelper.lookupFileLoader(EFileFormat.SEMA3,
                     ERecordingType.fromPath(importFileCopy));
-            fileLoader.loadFile(importFile.toUri(), RecordingData.class);
+            fileLoader.loadFile(importFileCopy.toUri(), RecordingData.class);
             // The copy, not the original import file, is moved into storage as the SEMA3 file.
             addFile(recording, importFileCopy, EFileFormat.SEMA3);
         }
@@ -92,6 +92,9 @@ public class LocalRecordingImporter
         for (Path pdfFile : report.getPdfFiles()) {
             addFile(recording, pdfFile, EFileFormat.PDF);
         }
+        // the copy, where it was not stored, and its temporary directory go
+        Files.deleteIfExists(importFileCopy);
+        Files.deleteIfExists(importFileCopy.getParent());
         // Create patient if not there and create visit to store recording
         createPatientAndVisit(recording);
         // store recording in PDMS service does not contains any rawData
