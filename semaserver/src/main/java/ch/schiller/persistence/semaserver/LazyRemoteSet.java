@@ -199,12 +199,11 @@ abstract class LazyRemoteSet<T extends IUnique> implements Set<T>, ICloneable<La
    @SuppressWarnings({"unchecked"})
    @Override
    public LazyRemoteSet<T> clone() {
-      LazyRemoteSet<T> lazyRemoteSet = null;
       try {
          // This is a shallow copy that shares parentObject. Both collections are replaced so the
          // copies keep separate pending and loaded state. The entities themselves are the same
          // objects.
-         lazyRemoteSet = (LazyRemoteSet<T>) super.clone();
+         LazyRemoteSet<T> lazyRemoteSet = (LazyRemoteSet<T>) super.clone();
          lazyRemoteSet.keySet = new HashSet<>(keySet);
          lazyRemoteSet.entitySet = new HashSet<>();
          // Going through addAll also strips these entities' ids from the copied keySet.

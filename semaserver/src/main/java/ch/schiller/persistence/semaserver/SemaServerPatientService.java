@@ -126,7 +126,7 @@ public final class SemaServerPatientService extends SemaServerAbstractService im
     private Patient createStrippedPatient(Patient patient)
     {
         // Cloning keeps the caller's patient intact; only the copy loses its visits.
-        Patient strippedPatient = ((Patient) patient).clone();
+        Patient strippedPatient = patient.clone();
         strippedPatient.setVisits(new HashSet<>());
         return strippedPatient;
     }

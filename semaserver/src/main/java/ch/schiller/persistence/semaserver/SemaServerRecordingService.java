@@ -167,8 +167,7 @@ public final class SemaServerRecordingService extends SemaServerAbstractService 
     
     public void reassignRecording(String reassignRecordingUUID, String targetVisitUUID, Long targetWorkitemJobId)
     {
-        RecordingReassignDTO dto = new RecordingReassignDTO(reassignRecordingUUID, targetVisitUUID, (targetWorkitemJobId == null ? null
-                    : targetWorkitemJobId));
+        RecordingReassignDTO dto = new RecordingReassignDTO(reassignRecordingUUID, targetVisitUUID, targetWorkitemJobId);
         restService.reassignRecording(dto);
     }
 

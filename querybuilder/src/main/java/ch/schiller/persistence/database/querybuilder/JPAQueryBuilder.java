@@ -309,11 +309,11 @@ public final class JPAQueryBuilder<T> {
    * get("address").get("city").
    */
   private Path<?> getPath(final From<?, ?> fromObject, final String fieldPath) {
-    Object o = fromObject;
+    Path<?> path = fromObject;
     for (String pathElement : fieldPath.split("\\.")) {
-      o = ((Path) o).get(pathElement);
+      path = path.get(pathElement);
     }
-    return (Path) o;
+    return path;
   }
 
   /**

@@ -20,7 +20,6 @@ import java.util.Set;
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
@@ -47,7 +46,7 @@ public class DeviceRestService implements IRestService {
             WebTarget webTarget = serverConnection.getWebTarget(EServerInterfaceType.Private, RESOURCE_DEVICES + "/alive", RESOURCE_VERSION);
             // The same media type is used for the Accept header and the request body, so the
             // server's configured format is used both ways.
-            putResponse = webTarget.request(new MediaType[]{mediaType.getValue()}).put(Entity.entity(deviceDTO, mediaType.getValue()));
+            putResponse = webTarget.request(mediaType.getValue()).put(Entity.entity(deviceDTO, mediaType.getValue()));
 
             // 409 is tested before the success check because it is not a 2xx status, yet it is an
             // expected answer here.

@@ -97,7 +97,7 @@ public class VisitRestService implements IRestService {
     public VisitDTO getVisit(String visitUID) {
         LOG.debug("REST: Get visit {}", visitUID);
         try {
-            return (VisitDTO)ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
                     RESOURCE_VISIT + '/' + visitUID, RESOURCE_VERSION, VisitDTO.class);
         } catch (WebServiceException ex) {
             rethrowIfNot404(String.format("Get visit %s failed", visitUID), ex);
@@ -108,7 +108,7 @@ public class VisitRestService implements IRestService {
     public VisitDTO getVisitByVisitID(String visitID) {
         LOG.debug("REST: Get visit {}", visitID);
         try {
-            return (VisitDTO)ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
                     RESOURCE_VISIT + '/' + RESOURCE_VISIT_ID, RESOURCE_VERSION, new IdentifierDTO(visitID), VisitDTO.class);
         } catch (WebServiceException ex) {
             rethrowIfNot404(String.format("Get visit %s by VID failed", visitID), ex);
@@ -119,7 +119,7 @@ public class VisitRestService implements IRestService {
     public VisitlistDTO getVisitsByPatientUID(String patientUID) {
         LOG.debug("REST: Get visit by patient uid {}", patientUID);
         try {
-            return (VisitlistDTO)ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
                     RESOURCE_VISIT + '/' + RESOURCE_PATIENT + '/' + patientUID, RESOURCE_VERSION, VisitlistDTO.class);
         } catch (WebServiceException ex) {
             rethrowIfNot404(String.format("Get visit %s by patient uid failed", patientUID), ex);

@@ -43,7 +43,7 @@ public class WorkItemRestService implements IRestService {
      */
     public List<WorkItemDTO> getAllWorkItems(String deviceId, EWorkItemState state, Integer maxRecordCount) {
         try {
-            WorklistDTO worklistDTO = (WorklistDTO) ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
+            WorklistDTO worklistDTO = ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
                     composeGetWorklistResourceForToRecord(deviceId, state, maxRecordCount), RESOURCE_VERSION, WorklistDTO.class);
             if (worklistDTO != null) {
                 return worklistDTO.getWorklist();
@@ -89,7 +89,7 @@ public class WorkItemRestService implements IRestService {
 
     public WorkItemDTO storeWorkItem(WorkItemDTO workitem) {
         try {
-            return (WorkItemDTO) ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
                     RESOURCE_WORKLIST + '/' + RESOURCE_STORE, RESOURCE_VERSION, workitem, WorkItemDTO.class);
         } catch (WebServiceException ex) {
             throw new PersistenceException(String.format("Store workitem %s failed", workitem.getId()), ex);
@@ -111,7 +111,7 @@ public class WorkItemRestService implements IRestService {
      */
     public List<WorkItemDTO> getWorkItemList(Query query) {
         try {
-            WorklistDTO worklistDTO = (WorklistDTO) ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
+            WorklistDTO worklistDTO = ServerConnectionUtil.getServerConnection().postData(EServerInterfaceType.Private,
                     RESOURCE_WORKLIST + '/' + RESOURCE_SEARCH + '/', RESOURCE_VERSION, query, WorklistDTO.class);
             if (worklistDTO != null) {
                 return worklistDTO.getWorklist();
@@ -168,7 +168,7 @@ public class WorkItemRestService implements IRestService {
      */
     public WorkItemDTO getWorkItemByJobId(Long jobId) {
         try {
-            return (WorkItemDTO) ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
                     RESOURCE_WORKLIST + '/' + RESOURCE_JOB_ID + '/' + jobId, RESOURCE_VERSION, WorkItemDTO.class);
         } catch (WebServiceException ex) {
             rethrowIfNot404(String.format("Get workitem by jobId %s failed", jobId), ex);
@@ -181,7 +181,7 @@ public class WorkItemRestService implements IRestService {
      */
     public WorkItemDTO getWorkItemByOrderId(String orderId) {
         try {
-            return (WorkItemDTO) ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
+            return ServerConnectionUtil.getServerConnection().getData(EServerInterfaceType.Private,
                     RESOURCE_WORKLIST + '/' + RESOURCE_ORDER_ID + '/' + orderId, RESOURCE_VERSION, WorkItemDTO.class);
         } catch (WebServiceException ex) {
             rethrowIfNot404(String.format("Get workitem by orderId %s failed", orderId), ex);

@@ -166,7 +166,7 @@ public final class RemoteStorageManager extends AbstractStorageManager {
             // stops at "r.delta3".
             do {
                 deltaFilePath = localStoragePath.getParent().resolve(localStoragePath.getFileName().toString() + '.'
-                        + RESOURCE_DELTA + String.valueOf(index++));
+                        + RESOURCE_DELTA + index++);
             } while (Files.exists(deltaFilePath));
 
             fileWriter.storeDeltaFile(localStoragePath.toUri(), deltaFilePath.toUri(), recordingData);
@@ -290,7 +290,7 @@ public final class RemoteStorageManager extends AbstractStorageManager {
         }
 
         // The local manager writes the export from the files downloaded above.
-        IStorageManager storageMgr = (IStorageManager) ServiceLookup.lookupService(
+        IStorageManager storageMgr = ServiceLookup.lookupService(
                 IStorageManager.class, EServiceType.Local);
         storageMgr.exportRecordingAsSema3(recording, targetPath);
     }
@@ -306,7 +306,7 @@ public final class RemoteStorageManager extends AbstractStorageManager {
             downloadFile(recordingFile);
         }
 
-        IStorageManager storageMgr = (IStorageManager) ServiceLookup.lookupService(
+        IStorageManager storageMgr = ServiceLookup.lookupService(
                 IStorageManager.class, EServiceType.Local);
         storageMgr.exportRecordingAsDicom(recording, filterFunction, targetPath);
     }
@@ -320,7 +320,7 @@ public final class RemoteStorageManager extends AbstractStorageManager {
             downloadFile(recordingFile);
         }
 
-        IStorageManager storageMgr = (IStorageManager) ServiceLookup.lookupService(
+        IStorageManager storageMgr = ServiceLookup.lookupService(
                 IStorageManager.class, EServiceType.Local);
         storageMgr.exportRecordingAsAecg(recording, filterConsumer, targetPath);
     }

@@ -81,7 +81,7 @@ public class CustomTaskChangeDeviceManagement implements CustomTaskChange {
 
     private String insertDeviceGroupId(JdbcConnection connection) throws SQLException, DatabaseException {
         // Create DeviceGroup
-        String deviceGroupId = java.util.UUID.randomUUID().toString();
+        String deviceGroupId = UUID.randomUUID().toString();
         String insertSQLDeviceGroup = "INSERT INTO t_devicegroup (Id, Name) VALUES ("
                 + "?,?)";
         try (PreparedStatement preparedStatementDeviceGroup = connection.prepareStatement(insertSQLDeviceGroup)) {
@@ -100,7 +100,7 @@ public class CustomTaskChangeDeviceManagement implements CustomTaskChange {
             // One prepared statement is reused for every role. The roles come from a Set, so
             // duplicate role names for a device are inserted once.
             for (String role : roles) {
-                preparedStatementDeviceRole.setString(1, java.util.UUID.randomUUID().toString());
+                preparedStatementDeviceRole.setString(1, UUID.randomUUID().toString());
                 preparedStatementDeviceRole.setString(2, role);
                 preparedStatementDeviceRole.setString(3, deviceGroupId);
                 preparedStatementDeviceRole.executeUpdate();
@@ -115,7 +115,7 @@ public class CustomTaskChangeDeviceManagement implements CustomTaskChange {
         try (PreparedStatement preparedStatementDevice = connection.prepareStatement(insertSQLDevice)) {
             // A new UUID is generated for every row, so the old device Id is not carried into
             // t_device.
-            preparedStatementDevice.setString(1, java.util.UUID.randomUUID().toString());
+            preparedStatementDevice.setString(1, UUID.randomUUID().toString());
             preparedStatementDevice.setString(2, device.getSerialNr());
             preparedStatementDevice.setString(3, "APPL1");
             preparedStatementDevice.setString(4, device.getDeviceId());

@@ -367,10 +367,10 @@ public class Query<T> {
     return hash;
   }
 
-  // Builds a lookup of one entity by an EQUALS test on its "id" field. The raw Field makes this an
-  // unchecked call, and the query keeps the default paging.
+  // Builds a lookup of one entity by an EQUALS test on its "id" field. The query keeps the default
+  // paging.
   public static <X extends IUnique> Query<X> fromId(Class<X> type, String id) {
-    SimpleCondition<String> idPredicate = SimpleCondition.equals(new Field(null, type, "id"), id);
+    SimpleCondition<String> idPredicate = SimpleCondition.equals(new Field<>(null, type, "id"), id);
     return new Query<>(type, idPredicate);
   }
 

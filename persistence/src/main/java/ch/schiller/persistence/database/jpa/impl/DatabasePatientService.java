@@ -33,7 +33,7 @@ public final class DatabasePatientService extends AbstractDatabaseService implem
             // A clone with no visits is persisted, so storing a patient never stores or changes
             // visits. The caller gets back the argument itself, not the persisted clone.
             Patient strippedPatient = patient.clone();
-            strippedPatient.setVisits(new HashSet<Visit>());
+            strippedPatient.setVisits(new HashSet<>());
             entityManager.persist(strippedPatient);
             entityManager.getTransaction().commit();
         } catch (Exception ex) {

@@ -299,7 +299,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
         EntityManager em = createEntityManager();
         List<Recording> result = new ArrayList<>();
         try {
-            TypedQuery<Recording> q = JPAQueryBuilder.<Recording>createTypedQuery(em, query);
+            TypedQuery<Recording> q = JPAQueryBuilder.createTypedQuery(em, query);
 
             List<Recording> queryResult = q.getResultList();
 
@@ -353,7 +353,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
             }
 
             // Correct the hierarchy of the recording list
-            return (List<SimpleRecording>) SimpleRecordingUtils.correctTree(results.getRecordingList());
+            return SimpleRecordingUtils.correctTree(results.getRecordingList());
         } catch (Exception ex) {
             throw new PersistenceException("Unable to execute transaction due to an exception: " + query, ex);
         } finally {
@@ -520,7 +520,7 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
         EntityManager em = createEntityManager();
         try {
             Query<Recording> query = new Query<>(Recording.class
-                    , SimpleCondition.<Long>equals(new Field<>(null, Recording.class, "jobId"), jobId));
+                    , SimpleCondition.equals(new Field<>(null, Recording.class, "jobId"), jobId));
             
             List<Recording> results = JPAQueryBuilder.createTypedQuery(em, query).getResultList();
             return results.size() == 1 ? results.get(0) : null;
