@@ -7,7 +7,7 @@ import ch.schiller.ecg.pdms.model.Recording;
 import java.util.Set;
 
 /**
- * Medications are looked up one by uid, or as a set by context.
+ * Medications are looked up one by uid, or as a set by recording uid.
  */
 public interface IMedicationService extends ISchillerService {
 
@@ -15,5 +15,5 @@ public interface IMedicationService extends ISchillerService {
 
     Medication getMedication(String uid);
 
-    Set<Medication> getMedications(String context);
+    Set<Medication> getMedications(String recordingUid);
 }

@@ -22,7 +22,7 @@ public interface IPatientService extends ISchillerService {
     Patient getPatientByUID(String uid);
 
     @Nullable
-    Patient getPatientByPatientID(String value);
+    Patient getPatientByPatientID(String patientId);
 
     /**
      * Never returns null; when no patient matches the query, the list is empty.
@@ -40,7 +40,7 @@ public interface IPatientService extends ISchillerService {
 
     void updatePatient(Patient patient);
 
-    void deletePatient(Patient value);
+    void deletePatient(Patient patient);
 
     boolean isPatientIdUnique(String patientID);
 }

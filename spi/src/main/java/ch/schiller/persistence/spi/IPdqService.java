@@ -15,8 +15,8 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public interface IPdqService extends ISchillerService {
 
     @Nullable
-    Patient executePDQByPatientID(String patient);
+    Patient executePDQByPatientID(String patientId);
 
     @Nullable
-    Visit executePDQByVisitID(String visit);
+    Visit executePDQByVisitID(String visitId);
 }

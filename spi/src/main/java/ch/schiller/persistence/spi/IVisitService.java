@@ -15,7 +15,7 @@ public interface IVisitService extends ISchillerService {
 
     Visit getVisitByUID(String uid);
 
-    Visit getVisitByVisitId(String value);
+    Visit getVisitByVisitId(String visitId);
 
     /**
      * Never returns null; an empty list means the patient has no visits.

@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
  */
 public interface IWorkItemService extends ISchillerService {
 
-    List<WorkItem> getAllWorkItems(String job, EWorkItemState state, Integer number);
+    List<WorkItem> getAllWorkItems(String deviceId, EWorkItemState state, Integer maxRecordCount);
 
     List<WorkItem> getWorkItemList(Query<WorkItem> query);
 

@@ -103,9 +103,9 @@ public class CustomTaskChangeBirthdate implements CustomTaskChange {
             return;
         }
 
-        final String insertSQLDeviceGroup = "UPDATE patient SET Birthdate = ? WHERE Id = ?";
+        final String updateSQL = "UPDATE patient SET Birthdate = ? WHERE Id = ?";
 
-        try (PreparedStatement statement = connection.prepareStatement(insertSQLDeviceGroup)) {
+        try (PreparedStatement statement = connection.prepareStatement(updateSQL)) {
             statement.setTimestamp(1, new Timestamp(wrapper.getCorrectedBirthdate()));
             statement.setString(2, wrapper.getId());
             statement.executeUpdate();
@@ -158,9 +158,9 @@ public class CustomTaskChangeBirthdate implements CustomTaskChange {
         // recording two months later on the 14th gives 1.
         final long age = ChronoUnit.MONTHS.between(birthdate, Instant.ofEpochMilli(wrapper.getTimestamp()).atZone(ZoneId.systemDefault()).toLocalDate());
 
-        final String insertSQLDeviceGroup = "UPDATE recording SET Age = ? WHERE Id = ?";
+        final String updateSQL = "UPDATE recording SET Age = ? WHERE Id = ?";
 
-        try (PreparedStatement statement = connection.prepareStatement(insertSQLDeviceGroup)) {
+        try (PreparedStatement statement = connection.prepareStatement(updateSQL)) {
             statement.setLong(1, age);
             statement.setString(2, wrapper.getId());
             statement.executeUpdate();

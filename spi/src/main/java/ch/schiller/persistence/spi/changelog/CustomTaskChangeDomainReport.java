@@ -219,14 +219,14 @@ public class CustomTaskChangeDomainReport implements CustomTaskChange {
                 // The key must contain "leadgroup" in lower case. For example,
                 // "semaserver.reporting.restingecg.leadgroup_12" yields "LEADGROUP_12", which
                 // fromName matches to leadGroup_12 ignoring case, so id 12 is added.
-                final String leadGroup = settingKey.substring(settingKey.indexOf("leadgroup")).toUpperCase();
+                final String leadGroupName = settingKey.substring(settingKey.indexOf("leadgroup")).toUpperCase();
                 final String key = rs.getString(SETTING_VALUE);
 
-                ELeadGroup leadgroup = ELeadGroup.fromName(leadGroup);
+                ELeadGroup leadGroup = ELeadGroup.fromName(leadGroupName);
                 // Suffixes that name no constant come back as unknown and are dropped, so
                 // unknown's id of -1 is never written.
-                if (leadgroup != ELeadGroup.unknown) {
-                    domainReportType.addReport(leadgroup.getId(), key);
+                if (leadGroup != ELeadGroup.unknown) {
+                    domainReportType.addReport(leadGroup.getId(), key);
                 }
             }
         } catch (DatabaseException | SQLException ex) {
@@ -266,10 +266,10 @@ public class CustomTaskChangeDomainReport implements CustomTaskChange {
     }
 
     private void deleteOldSettings(final JdbcConnection connection) throws CustomChangeException {
-        final String insertSQL =
+        final String deleteSQL =
                 "DELETE FROM settingsentity WHERE " + SETTING_KEY + " LIKE ? AND " + SETTING_KEY + " <> ? AND " + SETTING_KEY + " <> ?";
 
-        try (PreparedStatement preparedStatement = connection.prepareStatement(insertSQL)) {
+        try (PreparedStatement preparedStatement = connection.prepareStatement(deleteSQL)) {
             preparedStatement.setString(1, SETTING_PREFIX + ".%");
             preparedStatement.setString(2, SETTING_PREFIX + ".config");
             preparedStatement.setString(3, SETTING_PREFIX + ".combined.restingecg");

@@ -35,12 +35,12 @@ public final class ComplexStringExpression extends ComplexExpression<String> {
 		@Override
 		public String parse(String s) {
 			// Reluctant match so that several ${...} placeholders are resolved one at a time
-			var variable = Pattern.compile("\\$\\{(.*?)}");
+			var variablePattern = Pattern.compile("\\$\\{(.*?)}");
 			var currentString = s;
 
 			// The matcher is rebuilt after each replacement because the string has changed. A
 			// value that itself contains ${...} is resolved in turn.
-			for (var matcher = variable.matcher(currentString); matcher.find(); matcher = variable.matcher(currentString)) {
+			for (var matcher = variablePattern.matcher(currentString); matcher.find(); matcher = variablePattern.matcher(currentString)) {
 				var varName = currentString.substring(matcher.start(1), matcher.end(1));
 				var varValue = resolveVariable(varName);
 

@@ -153,17 +153,17 @@ public final class ManifestHelper {
     public static String calculateFileHash(Path filePath) {
         MessageDigest digest;
         String fileHash;
-        byte[] in;
+        byte[] buffer;
         byte[] data = null;
 
         try (InputStream fileIn = Files.newInputStream(filePath, StandardOpenOption.READ)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new byte[4096];
+            buffer = new byte[4096];
             int read;
 
             // Only the bytes read in this pass are digested, since the buffer is reused.
-            while ((read = fileIn.read(in)) != -1) {
-                digest.update(in, 0, read);
+            while ((read = fileIn.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
             }
 
             data = digest.digest();
