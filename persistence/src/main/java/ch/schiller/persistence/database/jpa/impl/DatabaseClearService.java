@@ -48,8 +48,8 @@ public class DatabaseClearService extends AbstractDatabaseService {
             entityManager.close();
             // Bulk deletes leave the second-level caches stale. Every factory is evicted in
             // finally, so this also happens when the clear fails.
-            for (EntityManagerFactory entityMgr : ServiceLookup.lookupAll(EntityManagerFactory.class)) {
-                entityMgr.getCache().evictAll();
+            for (EntityManagerFactory entityManagerFactory : ServiceLookup.lookupAll(EntityManagerFactory.class)) {
+                entityManagerFactory.getCache().evictAll();
             }
         }
     }

@@ -338,16 +338,16 @@ public class DatabaseRecordingService extends AbstractDatabaseService implements
                     throw new IllegalArgumentException("Recording ID must be a result field");
                 }
 
-                int indexOf = results.indexOf(result);
-                if (indexOf == -1) {
+                int index = results.indexOf(result);
+                if (index == -1) {
                     results.addResult(result);
                 }
                 else {
                     // The replacement goes into the same index, so the order from the query is
                     // kept.
-                    if (updateResult(results.getResult(indexOf), result)) {
-                        results.removeResult(indexOf);
-                        results.addResult(indexOf, result);
+                    if (updateResult(results.getResult(index), result)) {
+                        results.removeResult(index);
+                        results.addResult(index, result);
                     }
                 }
             }

@@ -329,17 +329,17 @@ public class DatabaseSettingsService extends AbstractDatabaseService implements 
     /**
      * Loads settings as {@link SettingsMap} which have to be loaded for a specific scope.
      *
-     * @param userName  The user name to load user specific settings.
+     * @param ownerName The owner name to load owner specific settings.
      * @param ownerType The type of settings to load.
      * @return A map with all settings.
      */
-    private SettingsMap loadSettings(final String userName, final ESettingLevel ownerType) {
+    private SettingsMap loadSettings(final String ownerName, final ESettingLevel ownerType) {
         // Any failure is logged and gives an empty map rather than an exception, so callers cannot
         // tell "nothing stored" from "load failed".
         SettingsMap loadedSettings = new SettingsMap();
         try {
             //Try to load all properties from database
-            final Properties loadedProperties = this.loadProperties(userName, ownerType);
+            final Properties loadedProperties = this.loadProperties(ownerName, ownerType);
 
             //Fill settings map from properties
             loadedSettings.fillFromProperties(loadedProperties);

@@ -122,13 +122,13 @@ public final class DatabaseVisitService extends AbstractDatabaseService implemen
 
 		try {
 			try {
-				final TypedQuery<Visit> findOpenVisitsByVisitId = entityManager.createNamedQuery(
+				final TypedQuery<Visit> query = entityManager.createNamedQuery(
 					"Visit.getVisitByVisitId", Visit.class);
-				findOpenVisitsByVisitId.setParameter("visitId", visitId);
+				query.setParameter("visitId", visitId);
 
 				// More than one visit with this ID raises a non-unique error, which is wrapped in
 				// the PersistenceException below.
-				return findOpenVisitsByVisitId.getSingleResult();
+				return query.getSingleResult();
 			} catch (final NoResultException e) {
 				return null;
 			} catch (final Exception ex) {

@@ -53,11 +53,11 @@ public final class DatabaseWorkItemService extends AbstractDatabaseService imple
                 cQuery.where(cBuilder.equal(root.get("state"), pState));
             }
 
-            final TypedQuery<WorkItem> query2 = em.createQuery(cQuery);
+            final TypedQuery<WorkItem> query = em.createQuery(cQuery);
             if (pMaxRecordCount != null) {
-                query2.setMaxResults(pMaxRecordCount);
+                query.setMaxResults(pMaxRecordCount);
             }
-            workitemList = query2.getResultList();
+            workitemList = query.getResultList();
         } catch (final Exception ex) {
             rollbackAndRethrow(em, "Error while fetching workitems", ex);
         } finally {

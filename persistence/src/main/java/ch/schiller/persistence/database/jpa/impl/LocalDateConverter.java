@@ -11,17 +11,17 @@ import javax.persistence.AttributeConverter;
 public final class LocalDateConverter implements AttributeConverter<LocalDate, Timestamp> {
 
     @Override
-    public Timestamp convertToDatabaseColumn(final LocalDate dateTime) {
+    public Timestamp convertToDatabaseColumn(final LocalDate date) {
         // Epoch day times 86 400 000 ms gives midnight UTC. For example, 1970-01-02 becomes 86 400
         // 000.
-        return (dateTime != null) ? new Timestamp(dateTime.toEpochDay() * 24L * 3600L * 1000L) : null;
+        return (date != null) ? new Timestamp(date.toEpochDay() * 24L * 3600L * 1000L) : null;
     }
 
     @Override
-    public LocalDate convertToEntityAttribute(final Timestamp calendar) {
+    public LocalDate convertToEntityAttribute(final Timestamp timestamp) {
         // Integer division truncates toward zero. Values written above are exact multiples and
         // round-trip unchanged.
-        return (calendar != null) ? LocalDate.ofEpochDay(calendar.getTime() / 86400000L) : null;
+        return (timestamp != null) ? LocalDate.ofEpochDay(timestamp.getTime() / 86400000L) : null;
     }
 
 }
