@@ -58,6 +58,6 @@ public final class SemaServerSettingService extends SemaServerAbstractService im
 
     @Override
     public void deleteUserSettings(String ownerName) {
-        restService.deleteUserSettingByKey(getApplicationId(), ownerName);
+        restService.deleteUserSettings(getApplicationId(), ownerName);
     }
 }

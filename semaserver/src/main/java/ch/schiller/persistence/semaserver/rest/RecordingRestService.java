@@ -215,13 +215,13 @@ public class RecordingRestService implements IRestService {
         }
         // Keyed by visit uuid, which has to equal the recordings' parent uid for the lookup in the
         // loop below.
-        final Map<String, Visit> visitList =
+        final Map<String, Visit> visitMap =
                 createUUidToObjectMap(visitRestService.resolveVisitDeps(visitDTOMap.values()));
 
         final List<Recording> recordingList = new ArrayList<>();
         for (final RecordingDTO recordingDTO : recordingDTOList) {
             final Recording recording = extractRecording(recordingDTO);
-            final Visit parentVisit = visitList.get(recordingDTO.getParentUid());
+            final Visit parentVisit = visitMap.get(recordingDTO.getParentUid());
             parentVisit.addRecording(recording);
             recordingList.add(recording);
         }

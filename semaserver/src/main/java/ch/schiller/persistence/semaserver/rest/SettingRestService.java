@@ -103,14 +103,14 @@ public class SettingRestService implements IRestService {
     }
 
     /**
-     * Deletes the user setting with the given key.
+     * Deletes the settings of the given user.
      *
-     * @param keyName the key name to delete
+     * @param ownerName the user whose settings are deleted
      */
-    public void deleteUserSettingByKey(final String applicationId, final String keyName) {
+    public void deleteUserSettings(final String applicationId, final String ownerName) {
         // Unlike the other methods here, there is no catch, so a WebServiceException reaches the
         // caller unwrapped.
-        final String resource = MessageFormat.format(USER_SETTINGS_RESOURCE, applicationId, keyName);
+        final String resource = MessageFormat.format(USER_SETTINGS_RESOURCE, applicationId, ownerName);
         final IServerConnection serverConnection = ServerConnectionUtil.getServerConnection();
         serverConnection.delete(Private, resource, RESOURCE_VERSION);
     }

@@ -131,10 +131,10 @@ public class VisitRestService implements IRestService {
      * Ids that are not found are skipped, so the result can be smaller than the input. Any error
      * that getVisit rethrows aborts the whole load.
      */
-    public Set<VisitDTO> loadVisits(Set<String> visitIDs) {
-        LOG.debug("REST: Load visits {}", visitIDs);
+    public Set<VisitDTO> loadVisits(Set<String> visitUuids) {
+        LOG.debug("REST: Load visits {}", visitUuids);
         Set<VisitDTO> returnSet = new HashSet<>();
-        for (String visitUuid : visitIDs) {
+        for (String visitUuid : visitUuids) {
             VisitDTO loadedVisit = getVisit(visitUuid);
             if (loadedVisit != null) {
                 returnSet.add(loadedVisit);

@@ -447,10 +447,10 @@ public final class RemoteStorageManager extends AbstractStorageManager {
             Thread.currentThread().interrupt();
             throw (InterruptedIOException) new InterruptedIOException(
                     "Error while storing recording data").initCause(ex);
-        } catch (FileAlreadyExistsException | PersistenceException faeEx) {
+        } catch (FileAlreadyExistsException | PersistenceException ex) {
             // These two types are rethrown unchanged so callers can tell a duplicate file from a
             // server-side rejection. Everything else is wrapped.
-            throw faeEx;
+            throw ex;
         } catch (Exception ex) {
             throw new PersistenceException(ex);
         }
